@@ -1,0 +1,23 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+import ir.co.quaberex.dastinemodule.annotations.Command;
+
+@Command("ReadPrintedData")
+public interface ReadPrintedData {
+    class Response extends DastineRPC {
+        public Response(Request request) {
+            copyDataFromRequest(request);
+            // Must come before the read: the token call uses the PIN that askForPin caches.
+            askForPin(request.connectionData, request.command);
+            try {
+                setResult(request.connectionData.crypto.readPrintedInformation(request.connectionData.globalPin));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    class Request extends DastineRPC {
+
+    }
+}

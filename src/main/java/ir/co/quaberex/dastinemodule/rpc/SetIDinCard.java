@@ -1,0 +1,17 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+import ir.co.quaberex.dastinelib.DastineErrorCode;
+import ir.co.quaberex.dastinemodule.annotations.Command;
+
+@Command("SetIDinCard")
+public interface SetIDinCard {
+    class Request extends DastineRPC {
+    }
+
+    class Response extends DastineRPC {
+        public Response(Request request) {
+            copyDataFromRequest(request);
+            Result = DastineErrorCode.E_NOT_SUPPORTED.toString();
+        }
+    }
+}
