@@ -95,12 +95,12 @@ public class Crypto{
     }
 
     public String unblockPIN(String oldPassword, String newPassword) throws Exception {
-        boolean result = token.unblockPin(oldPassword, newPassword);
+        int result = token.unblockPin(oldPassword, newPassword);
         return String.valueOf(result);
     }
 
     public String changePIN(String oldPin, String newPin) throws Exception {
-        boolean result = token.changePin(oldPin, newPin);
+        int result = token.changePin(oldPin, newPin);
         return String.valueOf(result);
     }
     

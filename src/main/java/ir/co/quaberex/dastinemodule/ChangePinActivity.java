@@ -71,6 +71,8 @@ public class ChangePinActivity extends Activity {
                                 changePin = connectionData.crypto.changePIN(etOldPin.getText().toString(), etNewPin.getText().toString());
                                 DastineRPC rpc=new DastineRPC();
                                 rpc.setCommand("ChangePIN");
+                                rpc.setConnection(connection);
+                                rpc.setConnectionData(connectionData);
                                 rpc.setResult(String.valueOf(changePin));
                                 DastineServer.sendResponse(rpc);
                             } catch (Exception e) {

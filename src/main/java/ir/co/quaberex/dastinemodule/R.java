@@ -100,7 +100,10 @@ public final class R {
 
     public static final class id {
         public static int btn_cancel = 2131361896;
+        public static int btn_change_pin = 2131362560;
+        public static int btn_close = 2131362562;
         public static int btn_ok = 2131361897;
+        public static int btn_unblock_pin = 2131362561;
         public static int et_confirmpin = 2131361972;
         public static int et_newpin = 2131361973;
         public static int et_oldpin = 2131361974;

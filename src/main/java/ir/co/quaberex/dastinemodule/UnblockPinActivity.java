@@ -13,6 +13,8 @@ import ir.co.quaberex.dastinemodule.model.ConnectionData;
 import ir.co.quaberex.dastinemodule.rpc.DastineRPC;
 import ir.co.quaberex.dastinemodule.service.DastineServer;
 
+import org.java_websocket.WebSocket;
+
 import util.ApplicationContextWrapper;
 
 /**
@@ -39,7 +41,7 @@ public class UnblockPinActivity extends Activity {
         btnOk = findViewById(R.id.btn_ok);
         // Without the extra, the most recent connection id is used.
         int connectionId = getIntent().getIntExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId());
-        int cId = ApplicationContextWrapper.getConnection(connectionId);
+        WebSocket cId = ApplicationContextWrapper.getConnection(connectionId);
         // Looked up once at creation. The OK listener keeps using this same ConnectionData.
         ConnectionData connectionData = ApplicationContextWrapper.getConnectionData(cId);
 
@@ -63,6 +65,8 @@ public class UnblockPinActivity extends Activity {
                 // this step is skipped and no response goes out.
                 DastineRPC rpc = new DastineRPC();
                 rpc.setCommand("UnblockPIN");
+                rpc.setConnection(cId);
+                rpc.setConnectionData(connectionData);
                 rpc.setResult(String.valueOf(result));
                 DastineServer.sendResponse(rpc);
 

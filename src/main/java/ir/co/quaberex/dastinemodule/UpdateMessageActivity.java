@@ -1,7 +1,7 @@
 package ir.co.quaberex.dastinemodule;
 
 import ir.co.quaberex.dastinemodule.model.AppConfig;
-import ir.co.quaberex.dastinemodule.util.HtmlUtils;
+import util.HtmlUtils;
 
 /**
  * Update prompt shown by GeneralMessageActivity. The title and OK button share the "update"
