@@ -12,7 +12,7 @@ public interface CmsSign {
             // Must run first: cmsSign below reads the PIN that askForPin caches in globalPin.
             askForPin(request.connectionData, request.command);
             try {
-                setResult(request.connectionData.crypto.cmsSign(request.data, request.attach, request.connectionData.globalPin, request.hash));
+                setResult(request.connectionData.crypto.cmsSign(request.data, Boolean.FALSE.equals(request.attach), request.connectionData.globalPin, request.hash));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -25,10 +25,10 @@ public interface CmsSign {
         @SerializedName("hash")
         String hash;
         /**
-         * A field missing from the JSON leaves this false.
+         * Only an explicit false detaches the signature; a missing field keeps the content.
          */
         @SerializedName("attach")
-        boolean attach;
+        Boolean attach;
 
     }
 }
