@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.bravivik.genericadapter.GenericRecyclerAdapter;
+import net.bravivik.genericadapter.Section;
 
 import util.ApplicationContextWrapper;
 
@@ -79,8 +80,12 @@ public class MainActivity extends Activity {
         recyclerView = findViewById(R.id.recycleView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        recyclerView.setAdapter(adapter);
 
         insertCard = findViewById(R.id.insert_card);
+        findViewById(R.id.btn_change_pin).setOnClickListener(v -> changePinClicked());
+        findViewById(R.id.btn_unblock_pin).setOnClickListener(v -> unlockPinClicked());
+        findViewById(R.id.btn_close).setOnClickListener(v -> closeApp());
 
         // Must run after both views are looked up, because it switches their visibility.
         getAllCertificatesFromToken();
@@ -120,6 +125,7 @@ public class MainActivity extends Activity {
                 }
 
             }
+            adapter.setSections(Section.CertItem(certificateList));
 
 
         } catch (Exception ex) {
