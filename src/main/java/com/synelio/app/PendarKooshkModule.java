@@ -78,7 +78,7 @@ public class PendarKooshkModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void importCertificate(String alias, String pin, String fpPath, Promise promise) {
-    var result = crypto.importCertificate(alias, pin, fpPath);
+    var result = crypto.importCertificate(alias, fpPath, pin);
     // Success is detected by comparing against the string form of SUCCESSFUL's value; any other
     // result string becomes the rejection reason.
     if (Objects.equals(result, String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()))) {
