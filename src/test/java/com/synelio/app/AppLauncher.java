@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 
@@ -55,6 +59,7 @@ public class AppLauncher {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    private Toast lastToast;
 
     public static void main(String[] args) {
         boolean ok = JUnitCore.runClasses(AppLauncher.class).wasSuccessful();
@@ -113,6 +118,10 @@ public class AppLauncher {
             startService(intent);
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
             startActivity(intent);
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         ActivityController<? extends Activity> top = activities.peek();
         if (top != null && top.get().isFinishing()) {
             activities.pop().pause().stop().destroy();
@@ -167,10 +176,20 @@ public class AppLauncher {
         System.out.println("unknown: " + name + " with " + args.size() + " argument(s)");
     }
 
-    private View root() {
+    /** The dialog showing over the activity in front, if any. */
+    private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            return dialog.getWindow().getDecorView();
+        if (dialog == null || !dialog.isShowing() || activities.isEmpty())
+            return null;
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+            owner = ((ContextWrapper) owner).getBaseContext();
+        return owner == activities.peek().get() ? dialog : null;
+    }
+
+    private View root() {
+        if (dialog() != null)
+            return dialog().getWindow().getDecorView();
         return activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
     }
 
@@ -215,8 +234,7 @@ public class AppLauncher {
             System.out.println("no screen");
             return;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("screen: " + (dialog != null && dialog.isShowing() ? "dialog over " : "")
+        System.out.println("screen: " + (dialog() != null ? "dialog over " : "")
                 + activities.peek().get().getClass().getName());
         print(laidOutRoot());
     }

@@ -186,6 +186,19 @@ public class WebSocketServerTest {
     }
 
     @Test
+    public void anUnansweredPromptTimesOutWithoutAReply() throws Exception {
+        startService("<PRIVATE_KEY>", "");
+        enrolAndSelect();
+        client.send("{\"command\":\"Sign\",\"data\":\"" + DATA + "\",\"hash\":\"SHA-1\"}");
+        ActivityController<GeneralEnterPinActivity> prompt = Robolectric.buildActivity(GeneralEnterPinActivity.class,
+                nextStartedActivity(GeneralEnterPinActivity.class)).setup();
+        client.assertNoReply(21_000);
+        assertTrue(prompt.get().isFinishing());
+        assertEquals("Enter PIN timed out", ShadowToast.getTextOfLatestToast());
+        prompt.pause().stop().destroy();
+    }
+
+    @Test
     public void certificateChosenOnScreenIsSelectedAndClosingAnswers18() throws Exception {
         startService("<PRIVATE_KEY>", "");
         X509Certificate certificate = PkiFixture.enrol(crypto, "k1", "Alice");
