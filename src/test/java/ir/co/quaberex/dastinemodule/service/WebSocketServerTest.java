@@ -293,7 +293,8 @@ public class WebSocketServerTest {
         assertEquals("1.0.0.1", secure.call("{\"command\":\"GetVersion\"}").get("Result").getAsString());
 
         service.withIntent(new Intent(app, DastineServerService.class).putExtra("cmd", "close")).startCommand(0, 2);
-        WsClient.idle(300);
+        for (int i = 0; i < 50 && !(client.closed && secure.closed); i++)
+            WsClient.idle(100);
         assertTrue(client.closed && secure.closed);
         assertTrue(!new WsClient(WS).connectBlocking(2, java.util.concurrent.TimeUnit.SECONDS));
     }
