@@ -30,6 +30,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.spongycastle.cms.CMSEnvelopedData;
+import org.spongycastle.cms.KeyTransRecipientId;
+import org.spongycastle.cms.RecipientInformation;
+
 public class Crypto{
     private X509Certificate2 selectedCertificate;
     private Context context;
@@ -105,7 +109,22 @@ public class Crypto{
     }
     
     public String cmsDecrypt(String envelopedDataB64, String input) throws Exception {
-        return "0";
+        if (envelopedDataB64.equals(""))
+            return String.valueOf(DastineErrorCode.E_INPUT_DATA_NOT_B64.getValue());
+        try {
+            CMSEnvelopedData envelopedData = new CMSEnvelopedData(Common.convertFromBase64(envelopedDataB64));
+            for (RecipientInformation recipient : envelopedData.getRecipientInfos().getRecipients()) {
+                if (!(recipient.getRID() instanceof KeyTransRecipientId))
+                    continue;
+                X509Certificate2 certificate = findCertificateForDecryption(((KeyTransRecipientId) recipient.getRID()).getSerialNumber());
+                if (certificate != null)
+                    return token.cmsDecrypt(recipient, certificate.getKeyHandler(), input);
+            }
+        }
+        catch (Exception ex) {
+            Log.wtf("PKI", ex.toString());
+        }
+        return String.valueOf(DastineErrorCode.E_CMSDECRYPT_DECRYPT_ERROR.getValue());
     }
 
     public String sign(String data,String isb64,String outputtype) throws Exception {

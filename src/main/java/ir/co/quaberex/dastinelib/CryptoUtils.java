@@ -32,7 +32,9 @@ import org.spongycastle.cert.jcajce.JcaCertStore;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.CMSSignedDataGenerator;
+import org.spongycastle.cms.RecipientInformation;
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.spongycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -87,18 +89,19 @@ class CryptoUtils {
     }
 
     /**
-     * Generates a signing key pair of the given size under the alias. Returns null when the
-     * keystore refuses.
+     * Generates a key pair of the given size under the alias that signs and decrypts. Returns null
+     * when the keystore refuses.
      */
     public KeyPair generateKey(Context context, String alias, KeyAlgorithm keyAlgorithm, int keySize) {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(keyAlgorithm.name(), KEYSTORE);
             generator.initialize(new KeyGenParameterSpec.Builder(alias,
-                    KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
+                    KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY | KeyProperties.PURPOSE_DECRYPT)
                     .setKeySize(keySize)
                     .setDigests(KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_SHA1, KeyProperties.DIGEST_SHA256,
                             KeyProperties.DIGEST_SHA384, KeyProperties.DIGEST_SHA512)
                     .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
                     .build());
             return generator.generateKeyPair();
         } catch (Exception ex) {
@@ -184,6 +187,19 @@ class CryptoUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
             return String.valueOf(DastineErrorCode.E_CMSSIGN_SIGN_ERROR.getValue());
+        }
+    }
+
+    /**
+     * Decrypts the recipient's content encryption key with the private key, then the content.
+     * Returns the content as base64.
+     */
+    public String cmsDecrypt(Context context, RecipientInformation recipient, PrivateKey privateKey) {
+        try {
+            return Common.convertToBase64(recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKey)));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return String.valueOf(DastineErrorCode.E_CMSDECRYPT_DECRYPT_ERROR.getValue());
         }
     }
 

@@ -28,6 +28,7 @@ import org.spongycastle.asn1.x500.X500NameBuilder;
 import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.ExtensionsGenerator;
+import org.spongycastle.cms.RecipientInformation;
 import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
@@ -355,6 +356,29 @@ class Token {
 
         PrivateKey privateKey = cryptoUtils.getPrivateKey(alias);
         return cryptoUtils.cmsSign(context, combinedData, privateKey, certificate, hashAlgorithm, isDetached);
+    }
+
+    /**
+     * This method decrypts the content of a CMS EnvelopedData recipient with the private key of
+     * the alias after verifying pin.
+     *
+     * @param recipient Recipient of the token's certificate.
+     * @param alias     Alias of private key
+     * @param pin       Pin
+     * @return Returns the content as base64 string, or an error code.
+     */
+    public String cmsDecrypt(RecipientInformation recipient, String alias, String pin) {
+        // Verifies pin.
+        try {
+            if (pinManager.verifyPin(pin, context) != 0) {
+                return String.valueOf(DastineErrorCode.E_WRONG_PIN.getValue());
+            }
+        } catch (Exception ex) {
+            return String.valueOf(DastineErrorCode.E_WRONG_PIN.getValue());
+        }
+
+        PrivateKey privateKey = cryptoUtils.getPrivateKey(alias);
+        return cryptoUtils.cmsDecrypt(context, recipient, privateKey);
     }
 
     /**

@@ -51,8 +51,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.cms.CMSAlgorithm;
+import org.spongycastle.cms.CMSEnvelopedDataGenerator;
+import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.spongycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.spongycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /** Web pages' commands, sent by a real WebSocket client to the service as the app starts it. */
@@ -168,6 +173,27 @@ public class WebSocketServerTest {
         CMSSignedData detached = new CMSSignedData(Base64.getDecoder().decode(client.call(
                 "{\"command\":\"CmsSign\",\"data\":\"" + DATA + "\",\"hash\":\"SHA-1\",\"attach\":false}").get("Result").getAsString()));
         assertNull(detached.getSignedContent());
+    }
+
+    @Test
+    public void cmsDecryptOpensContentEnvelopedForTheTokensCertificate() throws Exception {
+        startService("<PRIVATE_KEY>", "");
+        X509Certificate certificate = PkiFixture.enrol(crypto, "k1", "Alice");
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate));
+        String cipher = Base64.getEncoder().encodeToString(generator.generate(new CMSProcessableByteArray("secret".getBytes()),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
+        String request = "{\"command\":\"CmsDecrypt\",\"cipher\":\"" + cipher + "\"}";
+
+        client.send(request);
+        enterPin("0000");
+        assertEquals("14", client.next().get("Result").getAsString());
+        client.send(request);
+        enterPin(PIN);
+        JsonObject decrypted = client.next();
+        assertEquals("CmsDecrypt", decrypted.get("command").getAsString());
+        assertEquals(b64("secret"), decrypted.get("Result").getAsString());
+        assertEquals("60", client.call("{\"command\":\"CmsDecrypt\",\"cipher\":\"" + DATA + "\"}").get("Result").getAsString());
     }
 
     @Test
