@@ -20,7 +20,7 @@ public class HtmlUtils {
 
     public static void createUpdateHtml(String host) {
         try {
-            createUpdateHtml(host, (Context) null);
+            createUpdateHtml(host, ApplicationContextWrapper.getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

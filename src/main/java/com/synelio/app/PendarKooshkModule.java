@@ -40,7 +40,7 @@ public class PendarKooshkModule extends ReactContextBaseJavaModule {
   public void initializeToken(String currentPin, Promise promise) {
     try {
       // Resolves with SUCCESSFUL's numeric value whenever this call returns without throwing.
-      crypto.initializeToken(currentPin, "9876543210");
+      crypto.initializeToken(currentPin, MainApplication.Companion.getInstance().getString(R.string.admin_key));
       promise.resolve(DastineErrorCode.SUCCESSFUL.getValue());
     } catch (Exception e) {
       promise.reject(e);

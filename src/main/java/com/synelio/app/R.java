@@ -106,6 +106,7 @@ public final class R {
     }
     public static final class string {
         private string() {}
+        public static int admin_key=0x7f120200;
         public static int app_name=0x7f12001e;
         public static int default_web_client_id=0x7f12005a;
         public static int gcm_defaultSenderId=0x7f120068;

@@ -140,7 +140,7 @@ public class Crypto{
         }
         catch (Exception ex){
             Log.wtf("PKI", ex.toString());
-            return "";
+            return String.valueOf(DastineErrorCode.E_SIGN_GENERATE_SIGNATURE_ERROR.getValue());
         }
     }
 
@@ -242,7 +242,7 @@ public class Crypto{
 
     public String selectCertificateFromTokenBySubject(String subjectDn) throws Exception {
 
-        List<X509Certificate2> pkiCertList = new ArrayList<>();
+        List<X509Certificate2> pkiCertList = getAllCertificatesFromToken("","");
         for(X509Certificate2 pkiCert:pkiCertList){
             String dDN=pkiCert.getCertificate().getSubjectDN().toString();
             if(dDN.equals(subjectDn)) {

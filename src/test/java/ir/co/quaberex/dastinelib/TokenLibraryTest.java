@@ -136,6 +136,9 @@ public class TokenLibraryTest {
         assertEquals("0", crypto.selectCertificateFromTokenBySerialNumber(alice.getSerialNumber()));
         assertEquals(Base64.getEncoder().encodeToString(alice.getEncoded()), crypto.getSelectedCertificate());
         assertEquals("23", crypto.selectCertificateFromTokenBySerialNumber(BigInteger.TEN));
+        assertEquals("0", crypto.selectCertificateFromTokenBySubject(bob.getSubjectDN().toString()));
+        assertEquals(Base64.getEncoder().encodeToString(bob.getEncoded()), crypto.getSelectedCertificate());
+        assertEquals("23", crypto.selectCertificateFromTokenBySubject("CN=nobody"));
 
         assertEquals("0", crypto.reset());
         assertEquals("11", crypto.getSelectedCertificate());

@@ -180,7 +180,7 @@ public class ScreensTest {
         assertEquals("Update", ((TextView) update.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(app.getString(R.string.update_message), ((TextView) update.findViewById(R.id.tv_message)).getText().toString());
         assertEquals("Cancel", ((TextView) update.findViewById(R.id.btn_cancel)).getText().toString());
-        HtmlUtils.createUpdateHtml("https://updates.invalid/app.apk", update);
+        HtmlUtils.createUpdateHtml("https://updates.invalid/app.apk");
         update.findViewById(R.id.btn_ok).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
