@@ -51,6 +51,10 @@ public class ChangePinActivity extends Activity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                DastineRPC rpc = DastineRPC.canceledByUser("ChangePIN");
+                rpc.setConnection(connection);
+                rpc.setConnectionData(connectionData);
+                DastineServer.sendResponse(rpc);
                 finish();
             }
         });
@@ -69,15 +73,16 @@ public class ChangePinActivity extends Activity {
                             String changePin = "";
                             try {
                                 changePin = connectionData.crypto.changePIN(etOldPin.getText().toString(), etNewPin.getText().toString());
-                                DastineRPC rpc=new DastineRPC();
-                                rpc.setCommand("ChangePIN");
-                                rpc.setConnection(connection);
-                                rpc.setConnectionData(connectionData);
-                                rpc.setResult(String.valueOf(changePin));
-                                DastineServer.sendResponse(rpc);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                changePin = String.valueOf(DastineErrorCode.E_CHANGEPIN_ERROR.getValue());
                             }
+                            DastineRPC rpc=new DastineRPC();
+                            rpc.setCommand("ChangePIN");
+                            rpc.setConnection(connection);
+                            rpc.setConnectionData(connectionData);
+                            rpc.setResult(String.valueOf(changePin));
+                            DastineServer.sendResponse(rpc);
 
                             if (changePin.equals(String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()))) {
                                 Toast.makeText(ChangePinActivity.this,"Success",Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 import ir.co.quaberex.dastinemodule.rpc.Sign;
 import ir.co.quaberex.dastinemodule.service.DastineServer;
@@ -40,14 +41,18 @@ public class EnterPinAct extends Activity {
         Button btnOk = findViewById(R.id.btn_ok);
         Button btnCancel = findViewById(R.id.btn_cancel);
 
-        btnCancel.setOnClickListener(view -> finish());
+        btnCancel.setOnClickListener(view -> {
+            DastineServer.sendResponse(new Sign.Response(connection, connectionData,
+                    String.valueOf(DastineErrorCode.E_CANCLED_BY_USER.getValue())));
+            finish();
+        });
 
         btnOk.setOnClickListener(view -> {
             String signedData = "General Error";
 
             if (connectionData != null){
                 try {
-                    signedData = connectionData.crypto.sign(data, edtPass.getText().toString(), "SHA-1");
+                    signedData = connectionData.crypto.sign(data, edtPass.getText().toString(), hash != null ? hash : "SHA-1");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

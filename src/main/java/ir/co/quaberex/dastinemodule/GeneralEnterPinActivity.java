@@ -119,6 +119,7 @@ public class GeneralEnterPinActivity extends Activity {
                         (connectionData.globalPin != null && connectionData.globalPin.length() > 0))
         ) {
             connectionData.globalPin = "";
+            isRunning = true;
             ArchTaskExecutor.getMainThreadExecutor().execute(() -> {
                 Intent intent = new Intent(ApplicationContextWrapper.getContext(), GeneralEnterPinActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -134,5 +135,6 @@ public class GeneralEnterPinActivity extends Activity {
     @Override
     public void onBackPressed() {
         isRunning = false;
+        super.onBackPressed();
     }
 }

@@ -99,6 +99,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int action_bar = 2131362563;
         public static int btn_cancel = 2131361896;
         public static int btn_change_pin = 2131362560;
         public static int btn_close = 2131362562;

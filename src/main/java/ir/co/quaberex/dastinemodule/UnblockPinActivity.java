@@ -45,7 +45,13 @@ public class UnblockPinActivity extends Activity {
         // Looked up once at creation. The OK listener keeps using this same ConnectionData.
         ConnectionData connectionData = ApplicationContextWrapper.getConnectionData(cId);
 
-        btnCancel.setOnClickListener(l -> finish());
+        btnCancel.setOnClickListener(l -> {
+            DastineRPC rpc = DastineRPC.canceledByUser("UnblockPIN");
+            rpc.setConnection(cId);
+            rpc.setConnectionData(connectionData);
+            DastineServer.sendResponse(rpc);
+            finish();
+        });
         btnOk.setOnClickListener(l -> {
             String result = "";
             if (etConfirm.getText().toString().isEmpty() || etPuk.getText().toString().isEmpty() || etNewPin.getText().toString().isEmpty()) {
@@ -61,19 +67,18 @@ public class UnblockPinActivity extends Activity {
                 if (String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()).equals(result)) {
                     connectionData.globalPin = "";
                 }
-                // The response is sent for both success and failure codes. If unblockPIN throws,
-                // this step is skipped and no response goes out.
-                DastineRPC rpc = new DastineRPC();
-                rpc.setCommand("UnblockPIN");
-                rpc.setConnection(cId);
-                rpc.setConnectionData(connectionData);
-                rpc.setResult(String.valueOf(result));
-                DastineServer.sendResponse(rpc);
-
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result = String.valueOf(DastineErrorCode.E_CHANGEPIN_ERROR.getValue());
             }
-            // Result is still empty after an exception, so that path shows "Failed".
+            // The response is sent for success and failure codes alike, an exception's included.
+            DastineRPC rpc = new DastineRPC();
+            rpc.setCommand("UnblockPIN");
+            rpc.setConnection(cId);
+            rpc.setConnectionData(connectionData);
+            rpc.setResult(String.valueOf(result));
+            DastineServer.sendResponse(rpc);
+
             if (result.equals(String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()))) {
                 Toast.makeText(UnblockPinActivity.this, "Success", Toast.LENGTH_LONG).show();
                 finish();

@@ -28,11 +28,16 @@ import com.synelio.app.WsClient;
 import ir.co.quaberex.dastinelib.Crypto;
 import ir.co.quaberex.dastinemodule.model.AppConfig;
 import ir.co.quaberex.dastinemodule.service.DastineServerService;
+import ir.co.quaberex.dastinemodule.views.CertItem;
 
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import util.ApplicationContextWrapper;
 import util.HtmlUtils;
@@ -83,6 +92,30 @@ public class ScreensTest {
         assertEquals("Alice Tester S", ((TextView) row.findViewById(R.id.tv_subject)).getText().toString());
         assertEquals("Test CA", ((TextView) row.findViewById(R.id.tv_issuer)).getText().toString());
         assertEquals(certificate.getNotAfter().toString(), ((TextView) row.findViewById(R.id.tv_valid_date)).getText().toString());
+    }
+
+    @Test
+    public void aCertificateWithoutCnIsListedByItsWholeNameAndItsRowHasAnActionBar() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair issuer = generator.generateKeyPair();
+        X500Name subject = new X500Name("O=No CN,C=IR");
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Name("O=Test CA"), BigInteger.ONE, new Date(System.currentTimeMillis() - 60_000),
+                new Date(System.currentTimeMillis() + 86_400_000L), subject, crypto.generateKey("k1").getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate())));
+        assertEquals("0", crypto.importCertificate("k1", Base64.getEncoder().encodeToString(certificate.getEncoded()), PIN));
+
+        RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.recycleView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        CertItem row = (CertItem) list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("O=No CN,C=IR", ((TextView) row.findViewById(R.id.tv_subject)).getText().toString());
+        assertEquals("O=Test CA", ((TextView) row.findViewById(R.id.tv_issuer)).getText().toString());
+        row.showActionBar();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.action_bar).getVisibility());
+        row.hideActionBar();
+        assertEquals(View.GONE, row.findViewById(R.id.action_bar).getVisibility());
     }
 
     @Test
@@ -144,13 +177,14 @@ public class ScreensTest {
         WsClient client = WsClient.open("ws://localhost:51356", null);
         try {
             Intent intent = new Intent(app, EnterPinAct.class).putExtra(EnterPinAct.EXTRA_DATA, b64("hello"))
+                    .putExtra(EnterPinAct.EXTRA_HASH, "SHA-256")
                     .putExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId() - 1);
             EnterPinAct enter = Robolectric.buildActivity(EnterPinAct.class, intent).setup().get();
             ((EditText) enter.findViewById(R.id.et_pass)).setText(PIN);
             enter.findViewById(R.id.btn_ok).performClick();
             JsonObject reply = client.next();
             assertEquals("Sign", reply.get("command").getAsString());
-            Signature verifier = Signature.getInstance("SHA1withRSA");
+            Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(certificate.getPublicKey());
             verifier.update("hello".getBytes());
             assertTrue(verifier.verify(Base64.getDecoder().decode(reply.get("Result").getAsString())));
@@ -159,7 +193,7 @@ public class ScreensTest {
             EnterPinAct cancelled = Robolectric.buildActivity(EnterPinAct.class, intent).setup().get();
             cancelled.findViewById(R.id.btn_cancel).performClick();
             assertTrue(cancelled.isFinishing());
-            client.assertNoReply(300);
+            assertEquals("18", client.next().get("Result").getAsString());
         } finally {
             client.closeBlocking();
             service.withIntent(new Intent(app, DastineServerService.class).putExtra("cmd", "close")).startCommand(0, 2);
@@ -175,7 +209,9 @@ public class ScreensTest {
         assertTrue(noConfig.get().isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        AppConfig config = new AppConfig("<Configuration><PINCachePolicy>NEVER</PINCachePolicy><Signature>AA==</Signature></Configuration>");
+        // Only the signed part of a config counts: an element before it changes nothing.
+        AppConfig config = new AppConfig("<PINCachePolicy>ALWAYS</PINCachePolicy>"
+                + "<Configuration><PINCachePolicy>NEVER</PINCachePolicy><Signature>AA==</Signature></Configuration>");
         UpdateMessageActivity update = Robolectric.buildActivity(UpdateMessageActivity.class).setup().get();
         assertEquals("Update", ((TextView) update.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(app.getString(R.string.update_message), ((TextView) update.findViewById(R.id.tv_message)).getText().toString());
@@ -192,6 +228,7 @@ public class ScreensTest {
         }
         assertTrue(update.isFinishing());
         assertEquals("NEVER", config.getPinCachePolicy());
+        assertTrue(new AppConfig("<Configuration><Signature>AA==</Signature></Configuration>").shouldCachePin());
 
         UpdateMessageActivity cancel = Robolectric.buildActivity(UpdateMessageActivity.class).setup().get();
         cancel.findViewById(R.id.btn_cancel).performClick();

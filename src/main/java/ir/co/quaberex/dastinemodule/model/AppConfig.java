@@ -58,9 +58,12 @@ public class AppConfig {
     private boolean isVerify;
 
     public AppConfig(String configXML) {
+        this();
         isVerify = false;
-        AppConfig.parse(this, configXML);
         toBeSigned = configXML.substring(configXML.indexOf("<Configuration>") + 15, configXML.indexOf("<Signature>"));
+        // Only the signed part sets the fields, so that nothing outside it can change them.
+        AppConfig.parse(this, toBeSigned);
+        signature = configXML.substring(configXML.indexOf("<Signature>") + 11, configXML.indexOf("</Signature>"));
         try {
             isVerify = dedicatedConfig.isVerify && Crypto.verifyConfig(Crypto.unicodeToBase64(toBeSigned), signature, dedicatedConfig.publicKey);
         } catch (Exception e) {
@@ -177,8 +180,9 @@ public class AppConfig {
         boolean isVerify = false;
 
         public DedicatedConfig(String configXML) {
-            AppConfig.parse(this, configXML);
             adminToBeSigned = configXML.substring(configXML.indexOf("<AdminConfig>") + 13, configXML.indexOf("<AdminSignature>"));
+            AppConfig.parse(this, "<AdminConfig>" + adminToBeSigned);
+            adminSignature = configXML.substring(configXML.indexOf("<AdminSignature>") + 16, configXML.indexOf("</AdminSignature>"));
             try {
                 isVerify = Crypto.verifyConfig(Crypto.unicodeToBase64(adminToBeSigned)
                         , adminSignature

@@ -22,6 +22,7 @@ import java.util.Date;
 
 import net.bravivik.genericadapter.annotations.GenericAdapterView;
 
+import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x500.style.IETFUtils;
@@ -60,14 +61,16 @@ public class CertItem extends RelativeLayout implements GenericAdapterView<X509C
     public String getCn(X509Certificate signerCert) throws CertificateEncodingException {
         X500Name subject = new JcaX509CertificateHolder(signerCert).getSubject();
         // Only the first CN RDN and its first value are shown. Repeated or multi-valued CNs show
-        // just that one.
-        return IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());
+        // just that one; a name without a CN is shown whole.
+        RDN[] cn = subject.getRDNs(BCStyle.CN);
+        return cn.length == 0 ? subject.toString() : IETFUtils.valueToString(cn[0].getFirst().getValue());
     }
 
     public String getIssuer(X509Certificate signerCert) throws CertificateEncodingException {
         X500Name subject = new JcaX509CertificateHolder(signerCert).getIssuer();
         // Reads the issuer name, not the subject, despite the variable name.
-        return IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());
+        RDN[] cn = subject.getRDNs(BCStyle.CN);
+        return cn.length == 0 ? subject.toString() : IETFUtils.valueToString(cn[0].getFirst().getValue());
     }
 
     public CertItem(Context context) {
@@ -98,6 +101,7 @@ public class CertItem extends RelativeLayout implements GenericAdapterView<X509C
         tv_valid_date = findViewById(R.id.tv_valid_date);
 
         root = findViewById(R.id.root);
+        actionBar = findViewById(R.id.action_bar);
 
         float dp = this.getResources().getDisplayMetrics().density;
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);

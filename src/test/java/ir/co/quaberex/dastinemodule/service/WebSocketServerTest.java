@@ -256,6 +256,15 @@ public class WebSocketServerTest {
     public void changeAndUnblockPinScreensAnswerOnTheirConnection() throws Exception {
         startService("<PRIVATE_KEY>", "");
         client.send("{\"command\":\"ChangePIN\"}");
+        Robolectric.buildActivity(ChangePinActivity.class, nextStartedActivity(ChangePinActivity.class)).setup().get()
+                .findViewById(R.id.btn_cancel).performClick();
+        assertEquals("18", client.next().get("Result").getAsString());
+        client.send("{\"command\":\"UnblockPIN\"}");
+        Robolectric.buildActivity(UnblockPinActivity.class, nextStartedActivity(UnblockPinActivity.class)).setup().get()
+                .findViewById(R.id.btn_cancel).performClick();
+        assertEquals("18", client.next().get("Result").getAsString());
+
+        client.send("{\"command\":\"ChangePIN\"}");
         ChangePinActivity change = Robolectric.buildActivity(ChangePinActivity.class,
                 nextStartedActivity(ChangePinActivity.class)).setup().get();
         type(change, R.id.et_oldpin, PIN).findViewById(R.id.btn_ok).performClick();
