@@ -2,6 +2,7 @@ package com.synelio.app;
 
 import static com.synelio.app.PkiFixture.PIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import ir.co.quaberex.dastinemodule.service.DastineServerService;
 
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +120,7 @@ public class PendarKooshkModuleTest {
     }
 
     @Test
-    public void startDastineStartsBothServers() throws Exception {
+    public void startDastineStartsThePlainServerButNoTlsServerWithoutItsKey() throws Exception {
         module.startDastine(promise);
         assertEquals("00", call().resolved);
         Intent intent = shadowOf(app).getNextStartedService();
@@ -126,11 +128,11 @@ public class PendarKooshkModuleTest {
         ServiceController<DastineServerService> service =
                 Robolectric.buildService(DastineServerService.class, intent).create().startCommand(0, 1);
         try {
-            for (String uri : new String[]{"ws://localhost:51356", "ws://localhost:51357"}) {
-                WsClient client = WsClient.open(uri, null);
-                assertEquals("1.0.0.1", client.call("{\"command\":\"GetVersion\"}").get("Result").getAsString());
-                client.closeBlocking();
-            }
+            WsClient client = WsClient.open("ws://localhost:51356", null);
+            assertEquals("1.0.0.1", client.call("{\"command\":\"GetVersion\"}").get("Result").getAsString());
+            client.closeBlocking();
+            // The placeholder key can't be loaded, so port 51357 serves nothing rather than plain text.
+            assertFalse(new WsClient("ws://localhost:51357").connectBlocking(2, TimeUnit.SECONDS));
         } finally {
             service.withIntent(new Intent(app, DastineServerService.class).putExtra("cmd", "close")).startCommand(0, 2);
             service.destroy();

@@ -217,13 +217,14 @@ public class ServerCommandsProcessor extends AbstractProcessor {
         classBuilder.addMethod(main.build());
 
         String packageName = "ir.co.quaberex.dastinemodule.service";
-        // An IOException is only printed, so the build is not failed and no class is generated.
+        // An IOException is reported as a compile error, so the build fails where the class could
+        // not be written.
         try {
             JavaFile.builder(packageName, classBuilder.build())
                     .build()
                     .writeTo(filer);
         } catch (IOException e) {
-            e.printStackTrace();
+            error("could not write DastineServerActors: " + e.getMessage());
         }
         return true;
     }

@@ -2,6 +2,7 @@ package ir.co.quaberex.dastinemodule.rpc;
 
 import com.google.gson.annotations.SerializedName;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 
 @Command("CmsDecrypt")
@@ -16,6 +17,7 @@ public interface CmsDecrypt {
                 setResult(request.connectionData.crypto.cmsDecrypt(request.cipher, request.connectionData.globalPin));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(DastineErrorCode.E_CMSDECRYPT_DECRYPT_ERROR.getValue());
             }
         }
     }

@@ -2,6 +2,7 @@ package ir.co.quaberex.dastinemodule.rpc;
 
 import com.google.gson.annotations.SerializedName;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 
 @Command("CmsSign")
@@ -15,6 +16,7 @@ public interface CmsSign {
                 setResult(request.connectionData.crypto.cmsSign(request.data, Boolean.FALSE.equals(request.attach), request.connectionData.globalPin, request.hash));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(DastineErrorCode.E_CMSSIGN_SIGN_ERROR.getValue());
             }
         }
     }

@@ -2,6 +2,7 @@ package ir.co.quaberex.dastinemodule.rpc;
 
 import com.google.gson.annotations.SerializedName;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 
 import java.security.cert.CertificateEncodingException;
@@ -16,8 +17,10 @@ public interface FindCertificateFromToken {
                 setResult(request.connectionData.crypto.findCertificateFromToken());
             } catch (CertificateEncodingException cee) {
                 cee.printStackTrace();
+                setResult(DastineErrorCode.E_UNKNOWN.getValue());
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(DastineErrorCode.E_UNKNOWN.getValue());
             }
 
         }

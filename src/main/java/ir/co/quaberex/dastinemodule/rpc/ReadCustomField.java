@@ -13,8 +13,9 @@ public interface ReadCustomField {
             if ("".equals(request.index))
             {
                 Result = DastineErrorCode.E_READCUSTOMFIELD_FILE_NOT_FOUND.toString();
+                return;
             }
-            // Runs for an empty index as well; a null index skips the check above.
+            // A null index skips the check above and is read like any other.
             askForPin(request.connectionData, request.command);
             try {
                 // globalPin is read only after askForPin returns, so it holds any PIN entered in
@@ -22,6 +23,7 @@ public interface ReadCustomField {
                 setResult(request.connectionData.crypto.readCustomField(request.index, request.connectionData.globalPin));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(DastineErrorCode.E_UNKNOWN.getValue());
             }
         }
     }

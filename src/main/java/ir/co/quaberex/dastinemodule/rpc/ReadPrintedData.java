@@ -1,5 +1,6 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 
 @Command("ReadPrintedData")
@@ -13,6 +14,7 @@ public interface ReadPrintedData {
                 setResult(request.connectionData.crypto.readPrintedInformation(request.connectionData.globalPin));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(DastineErrorCode.E_UNKNOWN.getValue());
             }
         }
     }

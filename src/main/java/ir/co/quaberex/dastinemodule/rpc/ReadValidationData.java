@@ -1,5 +1,6 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 
 @Command("ReadValidationData")
@@ -13,6 +14,7 @@ public interface ReadValidationData {
                 setResult(request.connectionData.crypto.readValidationData(request.connectionData.globalPin));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(DastineErrorCode.E_UNKNOWN.getValue());
             }
         }
     }

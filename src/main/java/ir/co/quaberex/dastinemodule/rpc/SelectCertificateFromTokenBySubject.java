@@ -2,6 +2,7 @@ package ir.co.quaberex.dastinemodule.rpc;
 
 import com.google.gson.annotations.SerializedName;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 
 import java.security.cert.CertificateEncodingException;
@@ -12,13 +13,15 @@ public interface SelectCertificateFromTokenBySubject {
         public Response(Request request) {
             copyDataFromRequest(request);
             try {
-                // Only subjectDn reaches the token, and no PIN is asked for. On failure this is
-                // only logged, and Result keeps its default "0".
+                // Only subjectDn reaches the token, and no PIN is asked for. A failure answers
+                // E_UNKNOWN.
                 setResult(request.connectionData.crypto.selectCertificateBySubject(request.subjectDn));
             } catch (CertificateEncodingException cee) {
                 cee.printStackTrace();
+                setResult(DastineErrorCode.E_UNKNOWN.getValue());
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(DastineErrorCode.E_UNKNOWN.getValue());
             }
 
         }

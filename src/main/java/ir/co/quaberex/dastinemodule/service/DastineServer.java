@@ -222,7 +222,10 @@ public class DastineServer extends WebSocketServer {
 
                 this.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
             } catch (Exception ex) {
+                // Without its key and chain the TLS server does not start, rather than serve plain
+                // connections on its port.
                 ex.printStackTrace();
+                return;
             }
         }
 

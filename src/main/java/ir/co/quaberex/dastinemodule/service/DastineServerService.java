@@ -97,7 +97,7 @@ public class DastineServerService extends Service implements OnServerStatusChang
             stopSelf();
             stopServerWs();
             stopServerWss();
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         } else {
             startServerIfNeeded();
         }
@@ -175,7 +175,7 @@ public class DastineServerService extends Service implements OnServerStatusChang
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         stopServerWs();
         stopServerWss();
     }

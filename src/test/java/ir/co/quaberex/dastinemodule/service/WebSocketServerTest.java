@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +33,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
 
@@ -145,6 +147,11 @@ public class WebSocketServerTest {
         assertEquals("0", client.call("{\"command\":\"Reset\"}").get("Result").getAsString());
         assertEquals("11", client.call("{\"command\":\"GetSelectedCertificate\"}").get("Result").getAsString());
 
+        // A stored certificate that does not parse fails the look-up instead of answering "0".
+        crypto.generateKey("k2");
+        crypto.importCertificate("k2", Base64.getEncoder().encodeToString(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}), PIN);
+        assertEquals("10", client.call("{\"command\":\"FindCertificateFromToken\"}").get("Result").getAsString());
+
         // A config that the maker did not sign is refused from then on.
         client.call("{\"command\":\"SetConfig\",\"config\":\"<Configuration><PINCachePolicy>NEVER</PINCachePolicy><Signature>AA==</Signature></Configuration>\"}");
         assertEquals("86", client.call("{\"command\":\"GetVersion\"}").get("Result").getAsString());
@@ -173,6 +180,7 @@ public class WebSocketServerTest {
         CMSSignedData detached = new CMSSignedData(Base64.getDecoder().decode(client.call(
                 "{\"command\":\"CmsSign\",\"data\":\"" + DATA + "\",\"hash\":\"SHA-1\",\"attach\":false}").get("Result").getAsString()));
         assertNull(detached.getSignedContent());
+        assertEquals("56", client.call("{\"command\":\"CmsSign\",\"hash\":\"SHA-256\"}").get("Result").getAsString());
     }
 
     @Test
@@ -194,6 +202,7 @@ public class WebSocketServerTest {
         assertEquals("CmsDecrypt", decrypted.get("command").getAsString());
         assertEquals(b64("secret"), decrypted.get("Result").getAsString());
         assertEquals("60", client.call("{\"command\":\"CmsDecrypt\",\"cipher\":\"" + DATA + "\"}").get("Result").getAsString());
+        assertEquals("60", client.call("{\"command\":\"CmsDecrypt\"}").get("Result").getAsString());
     }
 
     @Test
@@ -301,6 +310,7 @@ public class WebSocketServerTest {
             assertEquals(command, reply.get("command").getAsString());
             assertEquals(command, "19", reply.get("Result").getAsString());
         }
+        assertEquals("83", client.call("{\"command\":\"ReadCustomField\",\"index\":\"\"}").get("Result").getAsString());
         client.send("{\"command\":\"DastineIsAlive\"}");
         client.assertNoReply(500);
     }
@@ -331,6 +341,8 @@ public class WebSocketServerTest {
         for (int i = 0; i < 50 && !(client.closed && secure.closed); i++)
             WsClient.idle(100);
         assertTrue(client.closed && secure.closed);
+        // A restart check that a status change scheduled just before the close does not run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(!new WsClient(WS).connectBlocking(2, java.util.concurrent.TimeUnit.SECONDS));
     }
 }
