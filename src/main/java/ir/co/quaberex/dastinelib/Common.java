@@ -40,17 +40,17 @@ class Common {
     public static String convertToHex(byte[] data) {
         StringBuilder builder = new StringBuilder();
         for (byte datum : data) {
-            int beAscii;
-            int lowerCaseChar = (datum >>> 4) & 0x0F;
+            int hexChar;
+            int nibble = (datum >>> 4) & 0x0F;
             int counter = 0;
             do {
-                if (0 <= lowerCaseChar && lowerCaseChar <= 9)
-                    beAscii = '0' + lowerCaseChar;
+                if (0 <= nibble && nibble <= 9)
+                    hexChar = '0' + nibble;
                 else
-                    beAscii = 'a' + (lowerCaseChar - 10);
+                    hexChar = 'a' + (nibble - 10);
 
-                builder.append((char)beAscii);
-                lowerCaseChar = datum & 0x0F;
+                builder.append((char)hexChar);
+                nibble = datum & 0x0F;
             } while(counter++ < 1);
         }
         return builder.toString();
@@ -104,8 +104,6 @@ class Common {
             {
                 String alias= aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)){
-                    KeyStore.ProtectionParameter protectionParameter =
-                            new KeyStore.PasswordProtection(password.toCharArray());
                     privateKey=(PrivateKey)keyStore.getKey(alias,password.toCharArray());
                     return privateKey;
                 }
@@ -132,9 +130,6 @@ class Common {
             {
                 String alias= aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)){
-                    KeyStore.ProtectionParameter protectionParameter =
-                            new KeyStore.PasswordProtection(password.toCharArray());
-                    keyStore.getType();
                     try {
                         certificate=keyStore.getCertificate(alias);
                     }
@@ -156,8 +151,7 @@ class Common {
         BigInteger modulus = new BigInteger("134635724944943239892067268239889451285557842279566321879997552606471857905954707741954884874178052763400876145399700255143618935902504295722803685713783516280344098584551748841091483100808715348472229745223864236039330662966001275337482846077515222207128369145137026138842136276504064739795788175630252598073");
         BigInteger prvExp = new BigInteger("PRIVATE_EXPONENT_PLACEHOLDER");
         RSAPrivateKeySpec privKeySpec = new RSAPrivateKeySpec(modulus, prvExp);
-        PrivateKey prvKey = kf.generatePrivate(privKeySpec);
-        return prvKey;
+        return kf.generatePrivate(privKeySpec);
     }
 
     public static byte[] concatByteArray(byte[] a, byte[] b) {
@@ -172,18 +166,15 @@ class Common {
     }
 
     public static byte[] convertFromBase64(String input) {
-        byte[] output = Base64.decode(input);
-        return output;
+        return Base64.decode(input);
     }
 
     public static String convertToBase64(byte[] input) {
-        String output = Base64.toBase64String(input);
-        return output;
+        return Base64.toBase64String(input);
     }
 
     public static String unicodeToBase64(String input) throws UnsupportedEncodingException {
-        byte[] output = input.getBytes("UTF-16LE");
-        return Base64.toBase64String(output);
+        return Base64.toBase64String(input.getBytes("UTF-16LE"));
     }
 
     public static String getValidDate(X509Certificate cert){
@@ -192,8 +183,7 @@ class Common {
 
     public static String getSha1Thunbprint(X509Certificate cert) throws CertificateEncodingException, UnsupportedEncodingException, NoSuchAlgorithmException {
         byte[] hashValue = SHA1Hash(cert.getEncoded());
-        String output = convertToBase64(hashValue);
-        return output;
+        return convertToBase64(hashValue);
     }
 
     public static boolean isCertValid(X509Certificate cert) {

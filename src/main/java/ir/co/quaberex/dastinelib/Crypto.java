@@ -98,8 +98,8 @@ public class Crypto{
         return null;
     }
 
-    public String unblockPIN(String oldPassword, String newPassword) throws Exception {
-        int result = token.unblockPin(oldPassword, newPassword);
+    public String unblockPIN(String adminKey, String newPin) throws Exception {
+        int result = token.unblockPin(adminKey, newPin);
         return String.valueOf(result);
     }
 
@@ -108,7 +108,7 @@ public class Crypto{
         return String.valueOf(result);
     }
     
-    public String cmsDecrypt(String envelopedDataB64, String input) throws Exception {
+    public String cmsDecrypt(String envelopedDataB64, String pin) throws Exception {
         if (envelopedDataB64.equals(""))
             return String.valueOf(DastineErrorCode.E_INPUT_DATA_NOT_B64.getValue());
         try {
@@ -118,7 +118,7 @@ public class Crypto{
                     continue;
                 X509Certificate2 certificate = findCertificateForDecryption(((KeyTransRecipientId) recipient.getRID()).getSerialNumber());
                 if (certificate != null)
-                    return token.cmsDecrypt(recipient, certificate.getKeyHandler(), input);
+                    return token.cmsDecrypt(recipient, certificate.getKeyHandler(), pin);
             }
         }
         catch (Exception ex) {
@@ -127,7 +127,7 @@ public class Crypto{
         return String.valueOf(DastineErrorCode.E_CMSDECRYPT_DECRYPT_ERROR.getValue());
     }
 
-    public String sign(String data,String isb64,String outputtype) throws Exception {
+    public String sign(String data,String pin,String hashAlgorithm) throws Exception {
 	try {
            if (selectedCertificate == null)
                return String.valueOf(DastineErrorCode.E_CERTIFICATE_NOT_SELECTED.getValue());
@@ -135,8 +135,7 @@ public class Crypto{
 	   if (data.equals(""))
 	       return String.valueOf(DastineErrorCode.E_INPUT_DATA_NOT_B64.getValue());
 
-           String signature = sign(data, selectedCertificate.getKeyHandler(),outputtype,isb64);
-           return signature;
+           return sign(data, selectedCertificate.getKeyHandler(),hashAlgorithm,pin);
         }
         catch (Exception ex){
             Log.wtf("PKI", ex.toString());
@@ -184,19 +183,18 @@ public class Crypto{
 
         RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(mod, exp);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        PublicKey pubKey = keyFactory.generatePublic(publicKeySpec);
-        return pubKey;
+        return keyFactory.generatePublic(publicKeySpec);
     }
 
     public static boolean verify(String strPlainData,String strSignature, PublicKey pubKey) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-        byte[] signatureData = Common.convertFromBase64(strPlainData);
+        byte[] plainData = Common.convertFromBase64(strPlainData);
         byte[] signatureValue = Common.convertFromBase64(strSignature);
         Signature sign = Signature.getInstance("SHA1withRSA");
         sign.initVerify(pubKey);
-        sign.update(signatureData);
+        sign.update(plainData);
         return sign.verify(signatureValue);
     }
-    public String cmsSign(String dataB64, boolean detached, String orgnl, String inptpy) throws Exception {
+    public String cmsSign(String dataB64, boolean detached, String pin, String hashAlgorithm) throws Exception {
         if (selectedCertificate==null)
             return String.valueOf(DastineErrorCode.E_CERTIFICATE_NOT_SELECTED.getValue());
 
@@ -204,8 +202,7 @@ public class Crypto{
             return String.valueOf(DastineErrorCode.E_INPUT_DATA_NOT_B64.getValue());
     	}
 
-        String signature=cmsSign(dataB64,selectedCertificate.getKeyHandler(), selectedCertificate.getCertificate(),inptpy,detached,orgnl);
-        return signature;
+        return cmsSign(dataB64,selectedCertificate.getKeyHandler(), selectedCertificate.getCertificate(),hashAlgorithm,detached,pin);
     }
 
     public static String base64ToUnicode(String b64) throws UnsupportedEncodingException {
@@ -220,8 +217,7 @@ public class Crypto{
     }
 
     public static String unicodeToBase64(String unicodeString) throws UnsupportedEncodingException {
-        byte[] bVal = unicodeString.getBytes("UTF-16LE");
-        return Common.convertToBase64(bVal);
+        return Common.convertToBase64(unicodeString.getBytes("UTF-16LE"));
     }
 
     public String getVersion() {
@@ -244,8 +240,7 @@ public class Crypto{
 
         List<X509Certificate2> pkiCertList = getAllCertificatesFromToken("","");
         for(X509Certificate2 pkiCert:pkiCertList){
-            String dDN=pkiCert.getCertificate().getSubjectDN().toString();
-            if(dDN.equals(subjectDn)) {
+            if(pkiCert.getCertificate().getSubjectDN().toString().equals(subjectDn)) {
                 selectedCertificate = pkiCert;
                 return String.valueOf(DastineErrorCode.SUCCESSFUL.getValue());
             }
@@ -253,11 +248,10 @@ public class Crypto{
         return String.valueOf(DastineErrorCode.E_SELECTCERTIFICATE_NOT_FOUND.getValue());
     }
 
-    public String selectCertificateFromTokenBySerialNumber(BigInteger serialnumber) throws Exception {
+    public String selectCertificateFromTokenBySerialNumber(BigInteger serialNumber) throws Exception {
         List<X509Certificate2> pkiCertList = getAllCertificatesFromToken("","");
         for(X509Certificate2 pkiCert:pkiCertList){
-            BigInteger serialNumber2=pkiCert.getCertificate().getSerialNumber();
-            if(serialNumber2.equals(serialnumber)) {
+            if(pkiCert.getCertificate().getSerialNumber().equals(serialNumber)) {
                 selectedCertificate = pkiCert;
                 return String.valueOf(DastineErrorCode.SUCCESSFUL.getValue());
             }
@@ -273,24 +267,24 @@ public class Crypto{
     }
 
 
-    public String readFaceImage(String cardInternalSerialNumber) {
+    public String readFaceImage(String pin) {
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
-    public String readPrintedInformation(String cardInternalSerialNumber) {
+    public String readPrintedInformation(String pin) {
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
-    public String readFingerprintImage(String cardInternalSerialNumber) {
+    public String readFingerprintImage(String pin) {
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
 
-    public String readSignatureImage(String cardInternalSerialNumber) {
+    public String readSignatureImage(String pin) {
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
-    public String readExtendedPrintedData(String cardInternalSerialNumber) {
+    public String readExtendedPrintedData(String pin) {
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
@@ -304,12 +298,12 @@ public class Crypto{
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
-    public String readCustomField(String customFieldName, String cardInternalSerialNumber) {
+    public String readCustomField(String customFieldName, String pin) {
         //NOT SUPPORTED
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
-    public String readValidationData(String cardInternalSerialNumber) {
+    public String readValidationData(String pin) {
         return String.valueOf(DastineErrorCode.E_NOT_SUPPORTED.getValue());
     }
 
@@ -335,8 +329,7 @@ public class Crypto{
 
         List<X509Certificate2> pkiCertList = getAllCertificatesFromToken("", "");
         for(X509Certificate2 pkiCert:pkiCertList){
-            String dDN=pkiCert.getCertificate().getSubjectDN().toString();
-            if(dDN.equals(subject)) {
+            if(pkiCert.getCertificate().getSubjectDN().toString().equals(subject)) {
                 selectedCertificate = pkiCert;
                 return DastineErrorCode.SUCCESSFUL.toString();
             }
@@ -352,16 +345,16 @@ public class Crypto{
         return token.generateKeyPair(keyname);
     }
 
-    public String generateCSR(KeyPair kp, UserData subject, String signAlg, String sign) {
-        return token.generateCSR(kp, subject, signAlg, sign);
+    public String generateCSR(KeyPair keyPair, UserData subject, String commonNameSuffix, String pkiCode) {
+        return token.generateCSR(keyPair, subject, commonNameSuffix, pkiCode);
     }
 
-    public String sign(String toBeSigned, PrivateKey privateKey, String outputtype) throws NoSuchPaddingException, IllegalBlockSizeException, NoSuchAlgorithmException, BadPaddingException, InvalidKeyException {
-        return token.sign(toBeSigned, privateKey, outputtype);
+    public String sign(String toBeSigned, PrivateKey privateKey, String hashAlgorithm) throws NoSuchPaddingException, IllegalBlockSizeException, NoSuchAlgorithmException, BadPaddingException, InvalidKeyException {
+        return token.sign(toBeSigned, privateKey, hashAlgorithm);
     }
 
-    public void initializeToken(String pin, String applicationPin) throws Exception {
-        token.initializeToken(pin, applicationPin);
+    public void initializeToken(String pin, String adminKey) throws Exception {
+        token.initializeToken(pin, adminKey);
     }
 
     public int isTokenInitialized() throws UnrecoverableEntryException, CertificateException, KeyStoreException, NoSuchAlgorithmException, IOException {
@@ -380,16 +373,16 @@ public class Crypto{
         }
     }
 
-    public String generateKeyPairAndCsr(String keyName, KeyAlgorithm keyAlgorithm, int keySize, UserData subject, String signAlg, String hashAlg, String inputType) {
-        return token.generateKeyPairAndCsr(keyName, keyAlgorithm, keySize, subject, signAlg, hashAlg, inputType);
+    public String generateKeyPairAndCsr(String keyName, KeyAlgorithm keyAlgorithm, int keySize, UserData subject, String commonNameSuffix, String pin, String pkiCode) {
+        return token.generateKeyPairAndCsr(keyName, keyAlgorithm, keySize, subject, commonNameSuffix, pin, pkiCode);
     }
 
-    public String generateKeyPairAndCsr(String keyName, KeyAlgorithm keyAlgorithm, int keySize, UserData subject, String signAlg, String hashAlg) {
-        return token.generateKeyPairAndCsr(keyName, keyAlgorithm, keySize, subject, signAlg, hashAlg);
+    public String generateKeyPairAndCsr(String keyName, KeyAlgorithm keyAlgorithm, int keySize, UserData subject, String commonNameSuffix, String pkiCode) {
+        return token.generateKeyPairAndCsr(keyName, keyAlgorithm, keySize, subject, commonNameSuffix, pkiCode);
     }
 
-    public String importCertificate(String inputCertificate, String keyAlgorithm, String inputFormat) {
-        return token.importCertificate(inputCertificate,keyAlgorithm,inputFormat);
+    public String importCertificate(String alias, String certificate, String pin) {
+        return token.importCertificate(alias,certificate,pin);
     }
 
     public String readCertificate(String keyname) {
@@ -400,12 +393,12 @@ public class Crypto{
         return token.listPrivateKeyNames();
     }
 
-    public String sign(String toBeSigned, String keyname, String outputtype, String inputtype) throws NoSuchPaddingException, IllegalBlockSizeException, NoSuchAlgorithmException, BadPaddingException, InvalidKeyException {
-        return token.sign(toBeSigned,keyname,outputtype,inputtype);
+    public String sign(String toBeSigned, String keyname, String hashAlgorithm, String pin) throws NoSuchPaddingException, IllegalBlockSizeException, NoSuchAlgorithmException, BadPaddingException, InvalidKeyException {
+        return token.sign(toBeSigned,keyname,hashAlgorithm,pin);
     }
 
-    public String cmsSign(String toBeSigned, String keyname, X509Certificate certificate, String outputtype, boolean detachSignature, String inputtype) throws IOException {
-        return token.cmsSign(toBeSigned,keyname,certificate,outputtype,detachSignature,inputtype);
+    public String cmsSign(String toBeSigned, String keyname, X509Certificate certificate, String hashAlgorithm, boolean detachSignature, String pin) throws IOException {
+        return token.cmsSign(toBeSigned,keyname,certificate,hashAlgorithm,detachSignature,pin);
     }
 
     public PrivateKey getPrivateKey(String keyName) {

@@ -12,27 +12,23 @@ class PINManagement {
         // Rejects null, empty or whitespace-only PINs before anything is written.
         if (pin == null || pin.trim().equals(""))
             throw new Exception("PIN is empty");
-        String b64Pin;
-        CryptoUtils rsa = new CryptoUtils();
-        b64Pin = Common.unicodeToBase64(pin);
-        String encryptedPin = rsa.encryptWithAppKey(b64Pin);
-        rsa.encryptWithAppKey(b64Pin);
+        CryptoUtils cryptoUtils = new CryptoUtils();
+        String b64Pin = Common.unicodeToBase64(pin);
+        String encryptedPin = cryptoUtils.encryptWithAppKey(b64Pin);
 
         SharedPrefrenceHelper.savePIN(encryptedPin, context);
     }
 
     public int verifyPin(String pin, Context context) throws UnsupportedEncodingException {
-        String b64Pin;
-        CryptoUtils rsa = new CryptoUtils();
-        b64Pin = Common.unicodeToBase64(pin);
-        rsa.encryptWithAppKey(b64Pin);
+        CryptoUtils cryptoUtils = new CryptoUtils();
+        String b64Pin = Common.unicodeToBase64(pin);
 
         String appKeyEncryptedPIN = SharedPrefrenceHelper.restorePIN(context);
-        String decrytedBT = rsa.decryptWithAppKey(appKeyEncryptedPIN);
+        String decryptedPin = cryptoUtils.decryptWithAppKey(appKeyEncryptedPIN);
 
         // Compares the decrypted stored Base64 with the freshly encoded input. The stored
         // ciphertext never has to equal a new encryption.
-        if (decrytedBT.equals(b64Pin))
+        if (decryptedPin.equals(b64Pin))
             return DastineErrorCode.SUCCESSFUL.getValue();
 
         return DastineErrorCode.E_WRONG_PIN.getValue();
@@ -41,25 +37,22 @@ class PINManagement {
     /**
      * Unlike storePin, this does no empty check before encoding.
      */
-    public void storeAdminKey(String aKey, Context context) throws UnsupportedEncodingException {
-        String b64AKey;
-        CryptoUtils rsa = new CryptoUtils();
-        b64AKey = Common.unicodeToBase64(aKey);
-        b64AKey = rsa.encryptWithAppKey(b64AKey);
+    public void storeAdminKey(String adminKey, Context context) throws UnsupportedEncodingException {
+        CryptoUtils cryptoUtils = new CryptoUtils();
+        String b64AdminKey = Common.unicodeToBase64(adminKey);
+        String encryptedAdminKey = cryptoUtils.encryptWithAppKey(b64AdminKey);
 
-        SharedPrefrenceHelper.saveAdminKey(b64AKey, context);
+        SharedPrefrenceHelper.saveAdminKey(encryptedAdminKey, context);
     }
 
-    public int verifyAdminKey(String aKey, Context context) throws UnsupportedEncodingException {
-        String b64AKey;
-        CryptoUtils rsa = new CryptoUtils();
-        b64AKey = Common.unicodeToBase64(aKey);
-        rsa.encryptWithAppKey(b64AKey);
+    public int verifyAdminKey(String adminKey, Context context) throws UnsupportedEncodingException {
+        CryptoUtils cryptoUtils = new CryptoUtils();
+        String b64AdminKey = Common.unicodeToBase64(adminKey);
 
-        String appKeyEncryptedAKEY = SharedPrefrenceHelper.restoreAdminKey(context);
-        String decrytedBT = rsa.decryptWithAppKey(appKeyEncryptedAKEY);
+        String appKeyEncryptedAdminKey = SharedPrefrenceHelper.restoreAdminKey(context);
+        String decryptedAdminKey = cryptoUtils.decryptWithAppKey(appKeyEncryptedAdminKey);
 
-        if (decrytedBT.equals(b64AKey))
+        if (decryptedAdminKey.equals(b64AdminKey))
             return DastineErrorCode.SUCCESSFUL.getValue();
 
         // A wrong admin key reports the same code as a wrong PIN.
@@ -70,7 +63,7 @@ class PINManagement {
      * Only a non-empty stored PIN counts. A stored admin key alone does not make this true.
      */
     public boolean isProtected(Context context) {
-        String p = SharedPrefrenceHelper.restorePIN(context);
-        return p != null && !p.equals("");
+        String storedPin = SharedPrefrenceHelper.restorePIN(context);
+        return storedPin != null && !storedPin.equals("");
     }
 }

@@ -27,14 +27,14 @@ class SharedPrefrenceHelper {
         return restoreValue(context, ADMIN_KEY_TAG);
     }
 
-    public static int saveCertificate(Context context, String provider, String value) {
-        // Key is provider plus "_CERTIFICATE", e.g. "P1" becomes "P1_CERTIFICATE", so each
-        // provider gets a separate file.
-        return saveValue(context, provider + "_CERTIFICATE", value);
+    public static int saveCertificate(Context context, String alias, String value) {
+        // Key is the key pair's alias plus "_CERTIFICATE", e.g. "P1" becomes "P1_CERTIFICATE", so
+        // each alias gets a separate file.
+        return saveValue(context, alias + "_CERTIFICATE", value);
     }
 
-    public static String restoreCertificate(Context context, String provider) {
-        return restoreValue(context, provider + "_CERTIFICATE");
+    public static String restoreCertificate(Context context, String alias) {
+        return restoreValue(context, alias + "_CERTIFICATE");
     }
 
     private static int saveValue(Context context, String key, String value) {

@@ -60,10 +60,10 @@ class Token {
     public int unblockPin(String adminKey, String newPin) {
         int result;
         try {
-            // verifyAdminKey returns 0 on a match. Any other value is reported as E_WRONG_PIN, the
-            // same code a wrong PIN gives.
+            // verifyAdminKey returns SUCCESSFUL on a match. Any other value is reported as
+            // E_WRONG_PIN, the same code a wrong PIN gives.
             result = pinManager.verifyAdminKey(adminKey, context);
-            if (result == 0) {
+            if (result == DastineErrorCode.SUCCESSFUL.getValue()) {
                 // The new PIN is stored only after the admin key matched. A failure while storing
                 // ends in E_CHANGEPIN_ERROR.
                 pinManager.storePin(newPin, context);
@@ -88,10 +88,10 @@ class Token {
     public int changePin(String oldPin, String newPin) {
         int result;
         try {
-            // The old PIN must verify to 0 before the new one is stored. Any other result leaves
-            // the stored PIN unchanged.
+            // The old PIN must verify to SUCCESSFUL before the new one is stored. Any other result
+            // leaves the stored PIN unchanged.
             result = pinManager.verifyPin(oldPin, context);
-            if (result == 0) {
+            if (result == DastineErrorCode.SUCCESSFUL.getValue()) {
                 pinManager.storePin(newPin, context);
                 return DastineErrorCode.SUCCESSFUL.getValue();
             } else {
@@ -134,10 +134,10 @@ class Token {
     /**
      * Generates a hased message.
      *
-     * @param messgae Message
+     * @param message Message
      * @return Hashed message
      */
-    public static byte[] generateHash(String algorithm, byte[] messgae) {
+    public static byte[] generateHash(String algorithm, byte[] message) {
         // The algorithm name goes straight to MessageDigest, e.g. "SHA-256", which gives a 32-byte
         // digest.
         MessageDigest instance = null;
@@ -146,8 +146,7 @@ class Token {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        byte[] messageDigest = instance.digest(messgae);
-        return messageDigest;
+        return instance.digest(message);
     }
 
     /**
@@ -234,7 +233,6 @@ class Token {
             // Build only after every branch has added all of its RDNs.
             x500Name = builder.build();
 
-            Common.convertToBase64(x500Name.getEncoded());
             String signatureAlgorithm;
             // A private key reporting "RSA" is signed with SHA512withRSA. Every other key
             // algorithm is signed as ECDSA.
@@ -244,10 +242,6 @@ class Token {
                 signatureAlgorithm = "SHA512withECDSA";
 
             ContentSigner signGen = new JcaContentSignerBuilder(signatureAlgorithm).build(keyPair.getPrivate());
-
-            ASN1InputStream dais = new ASN1InputStream(Common.convertFromBase64("BBTOTFB/ENyN7mYRofOnnJyV0VwU9g=="));
-            dais.readObject();
-            dais.close();
 
             // The request carries only the subject and the public key. The private key is used
             // only by the signer.
@@ -318,7 +312,7 @@ class Token {
         try {
             // A nonzero result and an exception both return E_WRONG_PIN as text. The caller gets a
             // signature or an error code in the same String.
-            if (pinManager.verifyPin(pin, context) != 0) {
+            if (pinManager.verifyPin(pin, context) != DastineErrorCode.SUCCESSFUL.getValue()) {
                 return String.valueOf(DastineErrorCode.E_WRONG_PIN.getValue());
             }
         } catch (Exception ex) {
@@ -347,7 +341,7 @@ class Token {
         try {
             // The PIN is checked before the key is fetched. A failure returns the error code as
             // text in place of the base64 CMS.
-            if (pinManager.verifyPin(pin, context) != 0) {
+            if (pinManager.verifyPin(pin, context) != DastineErrorCode.SUCCESSFUL.getValue()) {
                 return String.valueOf(DastineErrorCode.E_WRONG_PIN.getValue());
             }
         } catch (Exception ex) {
@@ -370,7 +364,7 @@ class Token {
     public String cmsDecrypt(RecipientInformation recipient, String alias, String pin) {
         // Verifies pin.
         try {
-            if (pinManager.verifyPin(pin, context) != 0) {
+            if (pinManager.verifyPin(pin, context) != DastineErrorCode.SUCCESSFUL.getValue()) {
                 return String.valueOf(DastineErrorCode.E_WRONG_PIN.getValue());
             }
         } catch (Exception ex) {
@@ -398,7 +392,7 @@ class Token {
         try {
             // The PIN is checked before key generation, so a wrong PIN creates no key under the
             // alias.
-            if (pinManager.verifyPin(pin, context) != 0) {
+            if (pinManager.verifyPin(pin, context) != DastineErrorCode.SUCCESSFUL.getValue()) {
                 return String.valueOf(DastineErrorCode.E_WRONG_PIN.getValue());
             }
         } catch (Exception ex) {
@@ -408,8 +402,7 @@ class Token {
         // The key stays under the alias even when CSR generation then fails and returns an empty
         // string.
         KeyPair keyPair = cryptoUtils.generateKey(context, alias, keyAlgorithm, keySize);
-        String csr = generateCSR(keyPair, userInfo, commonNameSuffix, pkiCode);
-        return csr;
+        return generateCSR(keyPair, userInfo, commonNameSuffix, pkiCode);
     }
 
     /**
@@ -425,8 +418,7 @@ class Token {
                                         UserData uData, String commonNameSuffix, String pkiCode) {
         // This variant generates the key and CSR without any PIN check.
         KeyPair keyPair = cryptoUtils.generateKey(context, alias, keyAlgorithm, keySize);
-        String csr = generateCSR(keyPair, uData, commonNameSuffix, pkiCode);
-        return csr;
+        return generateCSR(keyPair, uData, commonNameSuffix, pkiCode);
     }
 
     /**
@@ -442,7 +434,7 @@ class Token {
         try {
             // The certificate is saved only after the PIN verifies. The numeric result of saving
             // is returned as text.
-            if (pinManager.verifyPin(pin, context) != 0) {
+            if (pinManager.verifyPin(pin, context) != DastineErrorCode.SUCCESSFUL.getValue()) {
                 return String.valueOf(DastineErrorCode.E_WRONG_PIN.getValue());
             }
         } catch (Exception ex) {
