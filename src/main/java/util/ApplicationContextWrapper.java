@@ -31,9 +31,9 @@ public class ApplicationContextWrapper extends CryptoBase {
     private static volatile ApplicationContextWrapper instance;
 
     /**
-     * Returns the next id to be handed out, not the last one used.
+     * Returns the next id to be handed out.
      */
-    public static int LastConnectionId() {
+    public static int nextConnectionId() {
         return connectionIdCounter.get();
     }
 

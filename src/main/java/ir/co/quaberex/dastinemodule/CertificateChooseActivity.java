@@ -19,6 +19,7 @@ import ir.co.quaberex.dastinemodule.rpc.DastineRPC;
 import ir.co.quaberex.dastinemodule.rpc.SelectCertificateFromTokenByUI;
 import ir.co.quaberex.dastinemodule.rpc.SelectCertificateFromWindowsByUI;
 import ir.co.quaberex.dastinemodule.service.DastineServer;
+import ir.co.quaberex.dastinemodule.util.Constants;
 import ir.co.quaberex.dastinemodule.util.PixelUtil;
 import ir.co.quaberex.dastinemodule.views.CertItem;
 
@@ -66,8 +67,7 @@ public class CertificateChooseActivity extends DastineActivity {
             keyUsage = intent.getStringExtra(EXTRA_KEY_USAGES);
             selectType = intent.getIntExtra(EXTRA_SELECT_TYPE, selectType);
 
-            int connectionId = intent.getIntExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId());
-            this.connectionId = connectionId;
+            this.connectionId = intent.getIntExtra(Constants.ExtraConnectionId, ApplicationContextWrapper.nextConnectionId());
             this.connection = ApplicationContextWrapper.getConnection(connectionId);
             this.connectionData = ApplicationContextWrapper.getConnectionData(connection);
 

@@ -14,6 +14,7 @@ import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 import ir.co.quaberex.dastinemodule.rpc.DastineRPC;
 import ir.co.quaberex.dastinemodule.service.DastineServer;
+import ir.co.quaberex.dastinemodule.util.Constants;
 
 import org.java_websocket.WebSocket;
 
@@ -43,8 +44,7 @@ public class ChangePinActivity extends Activity {
         btnCancel = findViewById(R.id.btn_cancel);
         btnOk = findViewById(R.id.btn_ok);
         Intent intent = getIntent();
-        int connectionId = intent.getIntExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId());
-        this.connectionId = connectionId;
+        this.connectionId = intent.getIntExtra(Constants.ExtraConnectionId, ApplicationContextWrapper.nextConnectionId());
         this.connection = ApplicationContextWrapper.getConnection(connectionId);
         this.connectionData = ApplicationContextWrapper.getConnectionData(connection);
 
@@ -70,21 +70,21 @@ public class ChangePinActivity extends Activity {
                             Toast.makeText(ChangePinActivity.this,"New PIN s not same",Toast.LENGTH_LONG).show();
                         } else {
 
-                            String changePin = "";
+                            String result = "";
                             try {
-                                changePin = connectionData.crypto.changePIN(etOldPin.getText().toString(), etNewPin.getText().toString());
+                                result = connectionData.crypto.changePIN(etOldPin.getText().toString(), etNewPin.getText().toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                changePin = String.valueOf(DastineErrorCode.E_CHANGEPIN_ERROR.getValue());
+                                result = String.valueOf(DastineErrorCode.E_CHANGEPIN_ERROR.getValue());
                             }
                             DastineRPC rpc=new DastineRPC();
                             rpc.setCommand("ChangePIN");
                             rpc.setConnection(connection);
                             rpc.setConnectionData(connectionData);
-                            rpc.setResult(String.valueOf(changePin));
+                            rpc.setResult(result);
                             DastineServer.sendResponse(rpc);
 
-                            if (changePin.equals(String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()))) {
+                            if (result.equals(String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()))) {
                                 Toast.makeText(ChangePinActivity.this,"Success",Toast.LENGTH_LONG).show();
                                 finish();
                                 connectionData.globalPin = "";

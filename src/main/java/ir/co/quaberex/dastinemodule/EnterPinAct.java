@@ -12,6 +12,7 @@ import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 import ir.co.quaberex.dastinemodule.rpc.Sign;
 import ir.co.quaberex.dastinemodule.service.DastineServer;
+import ir.co.quaberex.dastinemodule.util.Constants;
 
 import org.java_websocket.WebSocket;
 
@@ -31,7 +32,7 @@ public class EnterPinAct extends Activity {
         Intent intent = getIntent();
         String data = intent.getStringExtra(EXTRA_DATA);
         String hash = intent.getStringExtra(EXTRA_HASH);
-        int connectionId = intent.getIntExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId());
+        int connectionId = intent.getIntExtra(Constants.ExtraConnectionId, ApplicationContextWrapper.nextConnectionId());
         WebSocket connection = ApplicationContextWrapper.getConnection(connectionId);
         ConnectionData connectionData = ApplicationContextWrapper.getConnectionData(connection);
 

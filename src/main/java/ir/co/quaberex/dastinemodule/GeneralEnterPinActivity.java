@@ -16,6 +16,7 @@ import ir.co.quaberex.dastinemodule.event.PinTimedOut;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 import ir.co.quaberex.dastinemodule.rpc.DastineRPC;
 import ir.co.quaberex.dastinemodule.service.DastineServer;
+import ir.co.quaberex.dastinemodule.util.Constants;
 import ir.co.quaberex.dastinemodule.util.PixelUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,8 +37,6 @@ public class GeneralEnterPinActivity extends Activity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
 
-        Intent intent = getIntent();
-
         setContentView(R.layout.activity_enter_pass);
 
         EditText edtPass = findViewById(R.id.et_pass);
@@ -45,8 +44,8 @@ public class GeneralEnterPinActivity extends Activity {
         Button btnCancel = findViewById(R.id.btn_cancel);
         ImageView icon = findViewById(R.id.icon);
 
-        int connectionId = getIntent().getIntExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId());
-        String command = getIntent().getStringExtra("ExtraCommand");
+        int connectionId = getIntent().getIntExtra(Constants.ExtraConnectionId, ApplicationContextWrapper.nextConnectionId());
+        String command = getIntent().getStringExtra(Constants.ExtraCommand);
         WebSocket connection = ApplicationContextWrapper.getConnection(connectionId);
         ConnectionData connectionData = ApplicationContextWrapper.getConnectionData(connection);
 
@@ -123,8 +122,8 @@ public class GeneralEnterPinActivity extends Activity {
             ArchTaskExecutor.getMainThreadExecutor().execute(() -> {
                 Intent intent = new Intent(ApplicationContextWrapper.getContext(), GeneralEnterPinActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ExtraConnectionId", connectionData.id);
-                intent.putExtra("ExtraCommand", command);
+                intent.putExtra(Constants.ExtraConnectionId, connectionData.id);
+                intent.putExtra(Constants.ExtraCommand, command);
                 ApplicationContextWrapper.getContext().startActivity(intent);
             });
             return true;

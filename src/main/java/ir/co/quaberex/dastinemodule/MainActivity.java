@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
      */
     public void closeApp() {
         Intent stopServiceIntent = new Intent(this, DastineServerService.class);
-        stopServiceIntent.putExtra("cmd", "close");
+        stopServiceIntent.putExtra(DastineServerService.CMD, DastineServerService.CMD_CLOSE);
         ContextCompat.startForegroundService(this, stopServiceIntent);
         finish();
     }
@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
     public void changePinClicked() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_change_pass);
-        final EditText et_oldpin = (EditText) dialog.findViewById(R.id.et_oldpin);
-        final EditText et_newpin = (EditText) dialog.findViewById(R.id.et_newpin);
-        final EditText et_confirmpin = (EditText) dialog.findViewById(R.id.et_confirmpin);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+        final EditText et_oldpin = dialog.findViewById(R.id.et_oldpin);
+        final EditText et_newpin = dialog.findViewById(R.id.et_newpin);
+        final EditText et_confirmpin = dialog.findViewById(R.id.et_confirmpin);
+        Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
+        Button btn_ok = dialog.findViewById(R.id.btn_ok);
         btn_cancel.setOnClickListener(v -> dialog.dismiss());
         btn_ok.setOnClickListener(v -> {
             // Stays empty if changePIN throws, so an exception ends in "Failed".
@@ -231,11 +231,11 @@ public class MainActivity extends Activity {
     public void unlockPinClicked() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_unblock_pin);
-        final EditText et_puk = (EditText) dialog.findViewById(R.id.et_puk);
-        final EditText et_newpin = (EditText) dialog.findViewById(R.id.et_newpin);
-        final EditText et_confirmpin = (EditText) dialog.findViewById(R.id.et_confirmpin);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+        final EditText et_puk = dialog.findViewById(R.id.et_puk);
+        final EditText et_newpin = dialog.findViewById(R.id.et_newpin);
+        final EditText et_confirmpin = dialog.findViewById(R.id.et_confirmpin);
+        Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
+        Button btn_ok = dialog.findViewById(R.id.btn_ok);
         btn_cancel.setOnClickListener(v -> dialog.dismiss());
         btn_ok.setOnClickListener(v -> {
             String result = "";

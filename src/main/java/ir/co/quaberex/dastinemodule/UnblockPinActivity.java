@@ -12,6 +12,7 @@ import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 import ir.co.quaberex.dastinemodule.rpc.DastineRPC;
 import ir.co.quaberex.dastinemodule.service.DastineServer;
+import ir.co.quaberex.dastinemodule.util.Constants;
 
 import org.java_websocket.WebSocket;
 
@@ -40,14 +41,14 @@ public class UnblockPinActivity extends Activity {
         btnCancel = findViewById(R.id.btn_cancel);
         btnOk = findViewById(R.id.btn_ok);
         // Without the extra, the most recent connection id is used.
-        int connectionId = getIntent().getIntExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId());
-        WebSocket cId = ApplicationContextWrapper.getConnection(connectionId);
+        int connectionId = getIntent().getIntExtra(Constants.ExtraConnectionId, ApplicationContextWrapper.nextConnectionId());
+        WebSocket connection = ApplicationContextWrapper.getConnection(connectionId);
         // Looked up once at creation. The OK listener keeps using this same ConnectionData.
-        ConnectionData connectionData = ApplicationContextWrapper.getConnectionData(cId);
+        ConnectionData connectionData = ApplicationContextWrapper.getConnectionData(connection);
 
         btnCancel.setOnClickListener(l -> {
             DastineRPC rpc = DastineRPC.canceledByUser("UnblockPIN");
-            rpc.setConnection(cId);
+            rpc.setConnection(connection);
             rpc.setConnectionData(connectionData);
             DastineServer.sendResponse(rpc);
             finish();
@@ -74,9 +75,9 @@ public class UnblockPinActivity extends Activity {
             // The response is sent for success and failure codes alike, an exception's included.
             DastineRPC rpc = new DastineRPC();
             rpc.setCommand("UnblockPIN");
-            rpc.setConnection(cId);
+            rpc.setConnection(connection);
             rpc.setConnectionData(connectionData);
-            rpc.setResult(String.valueOf(result));
+            rpc.setResult(result);
             DastineServer.sendResponse(rpc);
 
             if (result.equals(String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()))) {

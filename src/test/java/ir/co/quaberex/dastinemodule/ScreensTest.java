@@ -178,7 +178,7 @@ public class ScreensTest {
         try {
             Intent intent = new Intent(app, EnterPinAct.class).putExtra(EnterPinAct.EXTRA_DATA, b64("hello"))
                     .putExtra(EnterPinAct.EXTRA_HASH, "SHA-256")
-                    .putExtra("ExtraConnectionId", ApplicationContextWrapper.LastConnectionId() - 1);
+                    .putExtra("ExtraConnectionId", ApplicationContextWrapper.nextConnectionId() - 1);
             EnterPinAct enter = Robolectric.buildActivity(EnterPinAct.class, intent).setup().get();
             ((EditText) enter.findViewById(R.id.et_pass)).setText(PIN);
             enter.findViewById(R.id.btn_ok).performClick();

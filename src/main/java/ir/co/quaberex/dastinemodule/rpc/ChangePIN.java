@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import ir.co.quaberex.dastinemodule.ChangePinActivity;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 import ir.co.quaberex.dastinemodule.exception.SkipResponseException;
+import ir.co.quaberex.dastinemodule.util.Constants;
 
 import util.ApplicationContextWrapper;
 
@@ -27,7 +28,7 @@ public interface ChangePIN {
                 public void run() {
                     Intent intent = new Intent(ApplicationContextWrapper.getContext(), ChangePinActivity.class);
                     if (rpc.connectionData != null)
-                        intent.putExtra("ExtraConnectionId", rpc.connectionData.id);
+                        intent.putExtra(Constants.ExtraConnectionId, rpc.connectionData.id);
                     // Required because the activity is started from the application context rather
                     // than from an activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -8,6 +8,7 @@ import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 import ir.co.quaberex.dastinemodule.exception.SkipResponseException;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
+import ir.co.quaberex.dastinemodule.util.Constants;
 
 import org.java_websocket.WebSocket;
 
@@ -28,12 +29,11 @@ public interface SelectCertificateFromTokenByUI {
 
             Intent intent = new Intent(ApplicationContextWrapper.getContext(), CertificateChooseActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("EXTRA_ISSUER", request.issuer);
-            intent.putExtra("EXTRA_KEY_USAGES", request.keyUsages);
-            // 1 selects certificates from the token
-            intent.putExtra("EXTRA_SELECT_TYPE", 1);
+            intent.putExtra(CertificateChooseActivity.EXTRA_ISSUER, request.issuer);
+            intent.putExtra(CertificateChooseActivity.EXTRA_KEY_USAGES, request.keyUsages);
+            intent.putExtra(CertificateChooseActivity.EXTRA_SELECT_TYPE, CertificateChooseActivity.SelectType.TokenByUI);
             if (request.connectionData != null) {
-                intent.putExtra("ExtraConnectionId", request.connectionData.id);
+                intent.putExtra(Constants.ExtraConnectionId, request.connectionData.id);
             }
             ApplicationContextWrapper.getContext().startActivity(intent);
 

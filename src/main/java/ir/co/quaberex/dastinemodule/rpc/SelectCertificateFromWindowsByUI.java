@@ -9,6 +9,7 @@ import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 import ir.co.quaberex.dastinemodule.exception.SkipResponseException;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
+import ir.co.quaberex.dastinemodule.util.Constants;
 
 import org.java_websocket.WebSocket;
 
@@ -29,12 +30,11 @@ public interface SelectCertificateFromWindowsByUI {
 
             Intent intent = new Intent(ApplicationContextWrapper.getContext(), CertificateChooseActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("EXTRA_ISSUER", request.issuer);
-            intent.putExtra("EXTRA_KEY_USAGES", request.keyUsages);
-            // 0 selects certificates from the system store
-            intent.putExtra("EXTRA_SELECT_TYPE", 0);
+            intent.putExtra(CertificateChooseActivity.EXTRA_ISSUER, request.issuer);
+            intent.putExtra(CertificateChooseActivity.EXTRA_KEY_USAGES, request.keyUsages);
+            intent.putExtra(CertificateChooseActivity.EXTRA_SELECT_TYPE, CertificateChooseActivity.SelectType.WindowsByUI);
             if (request.connectionData != null) {
-                intent.putExtra("ExtraConnectionId", request.connectionData.id);
+                intent.putExtra(Constants.ExtraConnectionId, request.connectionData.id);
             }
 
             ApplicationContextWrapper.getContext().startActivity(intent);

@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import ir.co.quaberex.dastinemodule.UnblockPinActivity;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 import ir.co.quaberex.dastinemodule.exception.SkipResponseException;
+import ir.co.quaberex.dastinemodule.util.Constants;
 
 import util.ApplicationContextWrapper;
 
@@ -29,7 +30,7 @@ public interface UnblockPIN {
                         UnblockPinActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (request.connectionData != null) {
-                    intent.putExtra("ExtraConnectionId", request.connectionData.id);
+                    intent.putExtra(Constants.ExtraConnectionId, request.connectionData.id);
                 }
                 ApplicationContextWrapper.getContext().startActivity(intent);
 

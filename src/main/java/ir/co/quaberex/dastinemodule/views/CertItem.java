@@ -67,10 +67,9 @@ public class CertItem extends RelativeLayout implements GenericAdapterView<X509C
     }
 
     public String getIssuer(X509Certificate signerCert) throws CertificateEncodingException {
-        X500Name subject = new JcaX509CertificateHolder(signerCert).getIssuer();
-        // Reads the issuer name, not the subject, despite the variable name.
-        RDN[] cn = subject.getRDNs(BCStyle.CN);
-        return cn.length == 0 ? subject.toString() : IETFUtils.valueToString(cn[0].getFirst().getValue());
+        X500Name issuer = new JcaX509CertificateHolder(signerCert).getIssuer();
+        RDN[] cn = issuer.getRDNs(BCStyle.CN);
+        return cn.length == 0 ? issuer.toString() : IETFUtils.valueToString(cn[0].getFirst().getValue());
     }
 
     public CertItem(Context context) {
