@@ -58,7 +58,7 @@ public class HtmlUtils {
 
             FileOutputStream out = new FileOutputStream(updateHtmlFile);
 
-            String t = "<html lang=\"en\"> \n" +
+            String html = "<html lang=\"en\"> \n" +
                     "<head> \n" +
                     "    <meta charset=\"UTF-8\"> \n" +
                     "    <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"> \n" +
@@ -100,7 +100,7 @@ public class HtmlUtils {
                     "</body> \n" +
                     "</html>";
             // Android's default charset is UTF-8, matching the meta charset tag.
-            out.write(t.getBytes());
+            out.write(html.getBytes());
             out.flush();
             out.close();
         } catch (Exception e) {

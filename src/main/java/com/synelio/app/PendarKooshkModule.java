@@ -77,8 +77,8 @@ public class PendarKooshkModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void importCertificate(String alias, String pin, String fpPath, Promise promise) {
-    var result = crypto.importCertificate(alias, fpPath, pin);
+  public void importCertificate(String alias, String pin, String certificate, Promise promise) {
+    var result = crypto.importCertificate(alias, certificate, pin);
     // Success is detected by comparing against the string form of SUCCESSFUL's value; any other
     // result string becomes the rejection reason.
     if (Objects.equals(result, String.valueOf(DastineErrorCode.SUCCESSFUL.getValue()))) {
@@ -113,7 +113,7 @@ public class PendarKooshkModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public  void getKeyStoreKeys(Promise promise) {
     try {
-      WritableArray rw  = Arguments.createArray();
+      WritableArray aliasArray  = Arguments.createArray();
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
       // AndroidKeyStore is loaded with no stream or password; with no entries the promise resolves
       // with an empty array.
@@ -121,9 +121,9 @@ public class PendarKooshkModule extends ReactContextBaseJavaModule {
       Enumeration<String> aliases = keyStore.aliases();
       while (aliases.hasMoreElements()) {
         String alias = aliases.nextElement();
-        rw.pushString(alias);
+        aliasArray.pushString(alias);
       }
-      promise.resolve(rw);
+      promise.resolve(aliasArray);
     } catch ( Exception e) {
       promise.reject(e);
     }

@@ -72,27 +72,27 @@ public class AppConfig {
         latestConfig = new WeakReference<>(this);
     }
 
-    private static void parse(Object b, String xml) {
+    private static void parse(Object target, String xml) {
         try {
-            Document d = Jsoup.parse(xml, "", Parser.xmlParser());
+            Document document = Jsoup.parse(xml, "", Parser.xmlParser());
             Gson gson = new GsonBuilder().setLenient().create();
 
-            for (Field f : b.getClass().getDeclaredFields()) {
+            for (Field f : target.getClass().getDeclaredFields()) {
                 SerializedName serializedName = f.getAnnotation(SerializedName.class);
                 if (serializedName != null) {
-                    Elements els = d.getElementsByTag(serializedName.value());
+                    Elements els = document.getElementsByTag(serializedName.value());
                     if (els != null) {
                         for (Element el : els) {
                             try {
                                 if (f.getType().equals(String.class))
-                                    f.set(b, el.text());
+                                    f.set(target, el.text());
                                 else if (f.getType().equals(DedicatedConfig.class)) {
                                     String clean = new String(Base64.decode(el.text()), Charset.forName("UTF-8")).replaceAll("\\u0000", "");
-                                    f.set(b, new DedicatedConfig(clean));
+                                    f.set(target, new DedicatedConfig(clean));
                                 } else
-                                    f.set(b, gson.fromJson(el.text(), f.getType()));
+                                    f.set(target, gson.fromJson(el.text(), f.getType()));
 
-                                if (f.get(b) != null)
+                                if (f.get(target) != null)
                                     break;
 
                             } catch (Exception ignored) {

@@ -121,7 +121,7 @@ public class ServerCommandsProcessor extends AbstractProcessor {
                 .build());
 
         // Returns null until init has run.
-        classB.addMethod(MethodSpec.methodBuilder("i")
+        classB.addMethod(MethodSpec.methodBuilder("getInstance")
                 .addModifiers(PUBLIC, SYNCHRONIZED, STATIC)
                 .returns(dastineServerActors())
                 .addStatement("return instance")
@@ -183,9 +183,9 @@ public class ServerCommandsProcessor extends AbstractProcessor {
         main.beginControlFlow("switch (command)");
         // All switch cases share one scope, so this counter keeps each case's local variable names
         // distinct.
-        int x = 0;
+        int caseNumber = 0;
         for (Element e : commands) {
-            x++;
+            caseNumber++;
             String commandName = e.getAnnotation(Command.class).value();
             // Joins package and simple name, so this names a top-level type. That type must
             // declare nested Request and Response classes.
@@ -195,21 +195,22 @@ public class ServerCommandsProcessor extends AbstractProcessor {
                 error("command cannot be empty " + requestClass);
                 return false;
             }
-            String reqMiddle = "middleArg" + x;
+            String response = "response" + caseNumber;
+            String request = "request" + caseNumber;
 
             // Two types with the same command name produce duplicate case labels, so the generated
             // class will not compile.
             main.addCode("\ncase \"" + commandName + "\" : \n");
-            main.addStatement(requestClass + ".Request req_" + reqMiddle + " = gson.fromJson(request, " + requestClass + ".Request.class)");
-            main.addStatement("req_" + reqMiddle + ".setConnection(connection)");
-            main.addStatement("req_" + reqMiddle + ".setConnectionData(connectionData)");
+            main.addStatement(requestClass + ".Request " + request + " = gson.fromJson(request, " + requestClass + ".Request.class)");
+            main.addStatement(request + ".setConnection(connection)");
+            main.addStatement(request + ".setConnectionData(connectionData)");
             // The Response constructor sees only the request. Command, connection and connection
             // data are set on it afterwards.
-            main.addStatement(requestClass + ".Response " + reqMiddle + " = new " + requestClass + ".Response(req_" + reqMiddle + ")");
-            main.addStatement(reqMiddle + ".setCommand(\"" + commandName + "\")");
-            main.addStatement(reqMiddle + ".setConnection(connection)");
-            main.addStatement(reqMiddle + ".setConnectionData(connectionData)");
-            main.addStatement("return gson.toJson(" + reqMiddle + ")");
+            main.addStatement(requestClass + ".Response " + response + " = new " + requestClass + ".Response(" + request + ")");
+            main.addStatement(response + ".setCommand(\"" + commandName + "\")");
+            main.addStatement(response + ".setConnection(connection)");
+            main.addStatement(response + ".setConnectionData(connectionData)");
+            main.addStatement("return gson.toJson(" + response + ")");
         }
         // Any command without an annotated type gets a notSupported reply.
         main.addCode("\ndefault: return gson.toJson(ir.co.quaberex.dastinemodule.rpc.DastineRPC.notSupported(command));");

@@ -46,7 +46,7 @@ public class DastineRPC {
     @SerializedName("Result")
     protected String Result = "0";
     @SerializedName("certificate")
-    protected String src;
+    protected String certificate;
     @SerializedName("tab")
     protected int tab = -1;
 
@@ -173,8 +173,8 @@ public class DastineRPC {
         return Result;
     }
 
-    public String getSrc() {
-        return src;
+    public String getCertificate() {
+        return certificate;
     }
 
     public int getTab() { return tab; }
@@ -194,8 +194,8 @@ public class DastineRPC {
         this.info = info;
     }
 
-    public void setSrc(String issuer) {
-        this.src = issuer;
+    public void setCertificate(String certificate) {
+        this.certificate = certificate;
     }
 
     public void setTab(int tab) { this.tab = tab; }

@@ -13,12 +13,11 @@ public interface ReadFingerprintImage {
             askForPin(request.connectionData, request.command);
             String result = request.connectionData.crypto.readFingerprintImage(request.connectionData.globalPin);
             try {
-                byte [] cutJ2kHeader = Base64.decode(result);
+                byte [] j2kImage = Base64.decode(result);
                 // Drops the first 8 and the last 2 decoded bytes before encoding again; for
                 // example, 100 bytes become 90.
-                byte [] cutJ2kEnd = Arrays.copyOfRange(cutJ2kHeader, 8, cutJ2kHeader.length - 2);
-                String final_result = new String(Base64.encode(cutJ2kEnd));
-                setResult(final_result);
+                byte [] cutJ2kEnd = Arrays.copyOfRange(j2kImage, 8, j2kImage.length - 2);
+                setResult(new String(Base64.encode(cutJ2kEnd)));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 setResult(result);

@@ -91,7 +91,6 @@ public class DastineServer extends WebSocketServer {
             try {
                 this.onServerStatusChangedListener.get().onServerStatusChanged(this, status);
             } catch (Exception ex) {
-                ex.getMessage();
                 Log.d("tag", "exception in setServerStatus: " + ex.getMessage());
             }
         }
@@ -132,7 +131,7 @@ public class DastineServer extends WebSocketServer {
         ConnectionData connectionData = ApplicationContextWrapper.getConnectionData(conn);
 
         try {
-            DisposableSingleObserver<String> singleObserver = DastineServerActors.i()
+            DastineServerActors.getInstance()
                     .handleMessage(message, conn, connectionData)
                     .subscribeWith(new DisposableSingleObserver<String>() {
                         @Override
@@ -216,8 +215,7 @@ public class DastineServer extends WebSocketServer {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
                 tmf.init(keystore);
 
-                SSLContext sslContext;
-                sslContext = SSLContext.getInstance("TLS");
+                SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(km, tmf.getTrustManagers(), null);
 
                 this.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));

@@ -68,7 +68,7 @@ public final class DastineServerActors {
         return instance;
     }
 
-    public static synchronized DastineServerActors i() {
+    public static synchronized DastineServerActors getInstance() {
         return instance;
     }
 

@@ -46,36 +46,35 @@ public class DastineServerService extends Service implements OnServerStatusChang
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle b = intent.getExtras();
-        if (b != null) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
 
             // Missing or wrongly typed extras keep the previous value, so ports and key material
             // carry over from earlier start commands.
-            Object portNum = b.get("WSS_PORT");
+            Object portNum = extras.get("WSS_PORT");
             if (portNum != null && portNum instanceof Integer) {
                 PORT_WSS = (int) portNum;
             }
-            portNum = b.get("WS_PORT");
+            portNum = extras.get("WS_PORT");
             if (portNum != null && portNum instanceof Integer) {
                 PORT_WS = (int) portNum;
             }
-            Object certem =  b.get("PRIVATE_KEY");
+            Object privateKey =  extras.get("PRIVATE_KEY");
 
-            if (certem != null && certem instanceof String) {
-                PRIVATE_KEY_WSS = (String) certem;
+            if (privateKey != null && privateKey instanceof String) {
+                PRIVATE_KEY_WSS = (String) privateKey;
             }
-            Object certemd =  b.get("CERTIFICATE");
+            Object certificate =  extras.get("CERTIFICATE");
 
-            if (certemd != null && certemd instanceof String) {
-                CHAIN_WSS = (String) certemd;
+            if (certificate != null && certificate instanceof String) {
+                CHAIN_WSS = (String) certificate;
             }
         }
 
         createNotificationChannel();
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        int FLAG = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, FLAG);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Dastine Server")
