@@ -88,7 +88,6 @@ class Common {
 
     public static PrivateKey getPrivateKeyFromPKCS12 (String filename, String password, Context context)
             throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
-        PrivateKey privateKey = null;
         AssetManager assetManager = context.getAssets();
         try {
             InputStream file = assetManager.open(filename);
@@ -104,8 +103,7 @@ class Common {
             {
                 String alias= aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)){
-                    privateKey=(PrivateKey)keyStore.getKey(alias,password.toCharArray());
-                    return privateKey;
+                    return (PrivateKey)keyStore.getKey(alias,password.toCharArray());
                 }
             }
         } catch (IOException | UnrecoverableEntryException e) {

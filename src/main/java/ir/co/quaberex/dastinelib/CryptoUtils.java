@@ -81,7 +81,7 @@ class CryptoUtils {
     public String decryptWithAppKey(String cipherTextB64) {
         try {
             Cipher cipher = Cipher.getInstance(APP_KEY_CIPHER);
-            cipher.init(Cipher.DECRYPT_MODE, (PrivateKey) loadKeyStore().getKey(APP_KEY_ALIAS, null));
+            cipher.init(Cipher.DECRYPT_MODE, loadKeyStore().getKey(APP_KEY_ALIAS, null));
             return new String(cipher.doFinal(Common.convertFromBase64(cipherTextB64)), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             throw new IllegalStateException("App key can not decrypt", ex);

@@ -41,7 +41,7 @@ import org.spongycastle.pkcs.PKCS10CertificationRequest;
 import stubs.keystore.AndroidKeyStoreProvider;
 import util.ApplicationContextWrapper;
 
-/** The token library's jobs, through the Crypto that the app builds as it starts. */
+/** The token library, through the Crypto that the app builds as it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenLibraryTest {
     private static final String DATA = b64("data to sign");

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.google.gson.annotations.SerializedName;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 import ir.co.quaberex.dastinemodule.exception.SkipResponseException;
@@ -44,7 +45,7 @@ public interface SelectCertificateFromTokenByUI {
             this.connection = connSocket;
             this.connectionData = connectionData;
             this.command = "SelectCertificateFromTokenByUI";
-            setResult(0);
+            setResult(DastineErrorCode.SUCCESSFUL.getValue());
         }
     }
 }

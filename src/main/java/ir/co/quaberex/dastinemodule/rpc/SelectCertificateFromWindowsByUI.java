@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;
 
+import ir.co.quaberex.dastinelib.DastineErrorCode;
 import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.annotations.Command;
 import ir.co.quaberex.dastinemodule.exception.SkipResponseException;
@@ -47,7 +48,7 @@ public interface SelectCertificateFromWindowsByUI {
             this.connection = connSocket;
             this.connectionData = connectionData;
             this.command = "SelectCertificateFromWindowsByUI";
-            setResult(0);
+            setResult(DastineErrorCode.SUCCESSFUL.getValue());
         }
     }
 }
