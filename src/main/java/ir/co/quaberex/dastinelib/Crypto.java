@@ -187,11 +187,11 @@ public class Crypto{
     }
 
     public static boolean verify(String strPlainData,String strSignature, PublicKey pubKey) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-        byte[] plainData = Common.convertFromBase64(strPlainData);
+        byte[] signatureData = Common.convertFromBase64(strPlainData);
         byte[] signatureValue = Common.convertFromBase64(strSignature);
         Signature sign = Signature.getInstance("SHA1withRSA");
         sign.initVerify(pubKey);
-        sign.update(plainData);
+        sign.update(signatureData);
         return sign.verify(signatureValue);
     }
     public String cmsSign(String dataB64, boolean detached, String pin, String hashAlgorithm) throws Exception {
